@@ -1,0 +1,12 @@
+/*
+ * Obtains the gateway from the application context and feeds its registration updates to
+ * RegistrationCollector.
+ */
+package com.garrolio.app.ui
+
+import com.garrolio.app.network.MobileGateway
+
+internal suspend fun MainActivity.collectRegistration() {
+    val relay = MobileGateway.get(applicationContext)
+    relay.registration.collect(RegistrationCollector(this, relay))
+}

@@ -441,7 +441,7 @@ class BleScanService : Service() {
                 name = record?.deviceName,
                 rssi = result.rssi,
                 txPower = ibeacon.txPower,
-                seenAtMillis = seenAt,
+                observedAtMillis = seenAt,
                 advertisement = rawAdvertisement(record, seenAt),
                 beaconType = "iBeacon",
                 uuid = ibeacon.uuid,
@@ -454,7 +454,7 @@ class BleScanService : Service() {
                 name = record?.deviceName,
                 rssi = result.rssi,
                 txPower = eddystone.calibratedTxPower,
-                seenAtMillis = seenAt,
+                observedAtMillis = seenAt,
                 advertisement = rawAdvertisement(record, seenAt),
                 beaconType = "Eddystone-UID",
                 eddystoneNamespace = eddystone.namespace,
@@ -466,7 +466,7 @@ class BleScanService : Service() {
                 name = record?.deviceName,
                 rssi = result.rssi,
                 txPower = eddystone.calibratedTxPower,
-                seenAtMillis = seenAt,
+                observedAtMillis = seenAt,
                 advertisement = rawAdvertisement(record, seenAt),
                 beaconType = "Eddystone-URL",
                 eddystoneUrl = eddystone.url,
@@ -477,11 +477,11 @@ class BleScanService : Service() {
                 name = record?.deviceName,
                 rssi = result.rssi,
                 txPower = record.normalizedTxPower(),
-                seenAtMillis = seenAt,
+                observedAtMillis = seenAt,
                 advertisement = rawAdvertisement(record, seenAt),
                 beaconType = "Eddystone-TLM",
-                batteryMv = eddystone.batteryMv,
-                temperatureC = eddystone.temperatureC,
+                eddystoneBatteryMv = eddystone.batteryMv,
+                eddystoneTemperatureC = eddystone.temperatureC,
             )
 
             else -> BleObservation(
@@ -489,7 +489,7 @@ class BleScanService : Service() {
                 name = record?.deviceName,
                 rssi = result.rssi,
                 txPower = record.normalizedTxPower(),
-                seenAtMillis = seenAt,
+                observedAtMillis = seenAt,
                 advertisement = rawAdvertisement(record, seenAt),
             )
         }
@@ -595,9 +595,9 @@ class BleScanService : Service() {
                 val outbox = GatewayDatabase.get(this@BleScanService).httpOutboxDao()
                 outbox.insert(HttpOutboxEntry(
                     batchId = batchId,
-                    targetUrl = prefs.httpUrl,
+                    endpointUrl = prefs.httpUrl,
                     payloadJson = payload,
-                    createdAtMillis = System.currentTimeMillis(),
+                    createdAt = System.currentTimeMillis(),
                 ))
                 // The count is read after the insert, so the status includes this batch.
                 val pending = outbox.countAll()
@@ -617,7 +617,7 @@ class BleScanService : Service() {
                 password = prefs.mqttPassword,
                 useTls = prefs.mqttTls,
                 topic = prefs.resolvedMqttTopic(),
-                message = payload,
+                payload = payload,
             ) { ok, detail ->
                 BeaconRepository.setLastSyncInfo(
                     "MQTT : ${if (ok) "OK" else "Erreur ($detail)"} · ${nowLabel()}",

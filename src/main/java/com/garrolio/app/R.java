@@ -82,7 +82,9 @@ public final class R {
         public static int ic_nav_materials = 0x7f0700bc;
         public static int ic_nav_scanner = 0x7f0700bd;
         public static int ic_nav_sites = 0x7f0700be;
+        public static int ic_play = 0x7f0700bf;
         public static int ic_settings = 0x7f0700c0;
+        public static int ic_stop = 0x7f0700df;
         public static int ic_ui_alert = 0x7f0700c1;
         public static int ic_ui_back = 0x7f0700c2;
         public static int ic_ui_bag = 0x7f0700c3;
@@ -498,7 +500,9 @@ public final class R {
         public static int btn_save = 0x7f110061;
         public static int btn_sort = 0x7f110062;
         public static int btn_start = 0x7f110063;
+        public static int btn_start_scan = 0x7f110065;
         public static int btn_stop = 0x7f110064;
+        public static int btn_stop_scan = 0x7f110066;
         public static int catalog_fixed_map_summary = 0x7f11006c;
         public static int catalog_gateway_summary = 0x7f11006d;
         public static int catalog_gateways_summary = 0x7f11006e;

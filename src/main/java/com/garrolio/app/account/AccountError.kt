@@ -3,7 +3,7 @@
  */
 package com.garrolio.app.account
 
-internal enum class AccountError {
+enum class AccountError {
     INVALID_CREDENTIALS,
     SESSION_EXPIRED,
     ACCESS_DENIED,

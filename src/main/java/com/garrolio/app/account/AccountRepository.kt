@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-class AccountRepository(
+class AccountRepository internal constructor(
     private val api: AccountApi,
     private val cookies: AccountCookies
 ) {
@@ -124,7 +124,7 @@ class AccountRepository(
             val cleared = clearLocal()
             mutableState.value = AccountState(
                 error = if (cleared) null else AccountError.STORAGE,
-                fullDisconnect = !remoteConfirmed
+                localLogoutOnly = !remoteConfirmed
             )
         }
     }

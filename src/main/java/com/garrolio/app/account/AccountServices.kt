@@ -17,6 +17,7 @@ import com.garrolio.app.records.MaterialCreationHttpApi
 import com.garrolio.app.records.RecordApi
 import com.garrolio.app.records.RecordChange
 import com.garrolio.app.records.RecordHttpApi
+import com.garrolio.app.util.PrefsManager
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -99,9 +100,9 @@ object AccountServices {
     }
 
     private fun create(context: Context): AccountRepository {
-        val baseUrl = "https://app.service.example/".toHttpUrl()
+        val baseUrl = PrefsManager(context).accountBaseUrl.toHttpUrl()
         val cookies = AccountCookies(
-            baseUrl = baseUrl,
+            origin = baseUrl,
             store = EncryptedAccountSessionStore(context),
         )
         val client = OkHttpClient.Builder()

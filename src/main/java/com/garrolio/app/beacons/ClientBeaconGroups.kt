@@ -64,7 +64,7 @@ data class ClientBeaconGroups(
                 ClientBeaconGroup(
                     id = parseId(group.text("id")),
                     name = group.text("name").also { if (it.isBlank() || it.length > 80) invalid() },
-                    colorHex = group.text("color").also { if (!Regex("#[0-9a-fA-F]{6}").matches(it)) invalid() }
+                    color = group.text("color").also { if (!Regex("#[0-9a-fA-F]{6}").matches(it)) invalid() }
                 )
             }
             // The payload must contain exactly one principal group and no duplicate ids.

@@ -88,7 +88,7 @@ internal object ClientBeaconParser {
                 "JAMAIS_DÉTECTÉ" -> GeographicFreshness.NEVER
                 else -> GeographicFreshness.UNKNOWN
             }
-            // hasPrecisePosition only records that a lastKnownPosition object exists, even when
+            // hasLocationProof only records that a lastKnownPosition object exists, even when
             // position() rejected its coordinates and lastKnown is null.
             ClientBeacon(
                 id = value.text("beaconId") ?: invalid(),
@@ -98,17 +98,17 @@ internal object ClientBeaconParser {
                 brand = brand,
                 description = description,
                 communication = communication,
-                communicationAt = communicationAt,
-                sourceName = sourceLabel,
-                batteryVoltage = battery,
-                temperatureCelsius = temperature,
-                signalStrengthDbm = signal,
-                identifier = identifier,
+                lastCommunicationAt = communicationAt,
+                sourceLabel = sourceLabel,
+                voltage = battery,
+                temperature = temperature,
+                rssi = signal,
+                identity = identifier,
                 lastKnownPosition = lastKnown,
                 locationFreshness = freshness,
-                detectedAt = knownPosition?.instant("detectedAt"),
-                hasPrecisePosition = knownPosition != null,
-                lastDetectionSourceName = detection?.obj("source")?.text("label"),
+                lastLocationAt = knownPosition?.instant("detectedAt"),
+                hasLocationProof = knownPosition != null,
+                bleSourceLabel = detection?.obj("source")?.text("label"),
             )
         }
         // Two entries sharing a beaconId make the whole response invalid; only active beacons are
@@ -168,8 +168,8 @@ internal object ClientBeaconParser {
             latitude = latitude,
             longitude = longitude,
             detectedAt = detectedAt,
-            accuracyMeters = number("radiusMeters")?.takeIf { it > 0.0 },
-            sourceName = obj("source")?.text("label"),
+            radiusMeters = number("radiusMeters")?.takeIf { it > 0.0 },
+            sourceLabel = obj("source")?.text("label"),
         )
     }
 

@@ -81,7 +81,7 @@ internal class ClientBeaconsRepository(
         if (nextSession != null && account.status == AccountStatus.OFFLINE) {
             val current = mutableState.value
             mutableState.value = if (current.status == BeaconListStatus.READY) {
-                current.copy(loading = false, error = account.error ?: AccountError.NETWORK)
+                current.copy(refreshing = false, error = account.error ?: AccountError.NETWORK)
             } else {
                 ClientBeaconsState(
                     session = nextSession,
@@ -111,7 +111,7 @@ internal class ClientBeaconsRepository(
             } else {
                 BeaconListStatus.LOADING
             },
-            loading = true,
+            refreshing = true,
             error = null,
         )
         try {
@@ -132,7 +132,7 @@ internal class ClientBeaconsRepository(
             // Cancellation restores the state from before the refresh only if this request is
             // still current, then rethrows so the cancellation propagates.
             if (session == active && request == requestId) {
-                mutableState.value = previous.copy(loading = false)
+                mutableState.value = previous.copy(refreshing = false)
             }
             throw error
         } catch (error: Exception) {
@@ -159,7 +159,7 @@ internal class ClientBeaconsRepository(
                 ) &&
                 previous.status == BeaconListStatus.READY
             ) {
-                mutableState.value = previous.copy(loading = false, error = reason)
+                mutableState.value = previous.copy(refreshing = false, error = reason)
             } else {
                 mutableState.value = ClientBeaconsState(
                     status = BeaconListStatus.ERROR,
@@ -172,11 +172,11 @@ internal class ClientBeaconsRepository(
 
     /**
      * Ignores changes for other sessions; for the current one it advances requestId, so a refresh
-     * in flight discards its result, and it clears loading.
+     * in flight discards its result, and it clears refreshing.
      */
     fun applyChange(change: RecordChange) {
         if (state.value.session != change.session) return
         requestId += 1
-        mutableState.value = state.value.copy(loading = false)
+        mutableState.value = state.value.copy(refreshing = false)
     }
 }

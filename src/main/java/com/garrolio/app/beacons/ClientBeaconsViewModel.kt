@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.launch
 
 class ClientBeaconsViewModel(application: Application) : AndroidViewModel(application) {
-    private val accounts = AccountServices.repository(application)
+    private val accounts: com.garrolio.app.account.AccountRepository = AccountServices.repository(application)
     /**
      * The repository hands back a session through this callback, and it is forwarded to the
      * account repository for invalidation.

@@ -15,7 +15,7 @@ import com.garrolio.app.records.RecordKind
 private fun ClientMaterial.renamed(change: RecordChange) = when {
     change.target.kind == RecordKind.MATERIAL && id == change.target.id -> copy(name = change.name)
     change.target.kind == RecordKind.BEACON && association?.beaconId == change.target.id ->
-        copy(association = association?.copy(name = change.name))
+        copy(association = association?.copy(beaconName = change.name))
     else -> this
 }
 
@@ -25,7 +25,7 @@ fun CatalogData.renamed(change: RecordChange): CatalogData = when (this) {
         material = material.renamed(change),
         history = history?.map {
             if (change.target.kind == RecordKind.BEACON && it.beaconId == change.target.id) {
-                it.copy(name = change.name)
+                it.copy(beaconName = change.name)
             } else {
                 it
             }

@@ -55,19 +55,19 @@ object CatalogParser {
             // missing lastLocation shows as a dash.
             SiteInventoryItem(
                 beaconId = row.required("beaconId").apply { requireId(this) },
-                displayName = row.required("displayName"),
+                name = row.required("displayName"),
                 category = row.text("category"),
                 status = row.text("status"),
-                locationFreshness = row.text("locationFreshness"),
+                freshness = row.text("locationFreshness"),
                 assignedSiteName = row.text("assignedSiteName"),
-                detectedAt = row.instant("detectedAt"),
-                lastLocationDetectedAt = locationInstant,
-                batteryPercent = row.number("batteryPercent")
+                communicationAt = row.instant("detectedAt"),
+                locationAt = locationInstant,
+                battery = row.number("batteryPercent")
                     ?.takeIf { it in 0.0..100.0 },
-                batteryMeasuredAt = row.instant("batteryMeasuredAt"),
+                batteryAt = row.instant("batteryMeasuredAt"),
                 temperature = row.number("temperature"),
-                temperatureMeasuredAt = row.instant("temperatureMeasuredAt"),
-                coordinates = coordinates,
+                temperatureAt = row.instant("temperatureMeasuredAt"),
+                position = coordinates,
                 lastLocation = row.text("lastLocation") ?: "—"
             )
         }.unique { it.beaconId }
@@ -98,9 +98,9 @@ object CatalogParser {
         CatalogData.Materials(
             materials = items,
             total = summary.count("total"),
-            totalWithBeacon = summary.count("withBeacon"),
-            totalWithoutBeacon = summary.count("withoutBeacon"),
-            totalMatchingFilters = pagination.count("total"),
+            withBeacon = summary.count("withBeacon"),
+            withoutBeacon = summary.count("withoutBeacon"),
+            resultTotal = pagination.count("total"),
             page = page,
             pageSize = pageSize,
             canManage = json["canManage"]?.asBoolean == true
@@ -182,12 +182,12 @@ object CatalogParser {
         publicId = long("publicId"),
         name = required("name"),
         category = text("category"),
-        businessReference = text("businessReference"),
+        reference = text("businessReference"),
         notes = text("notes"),
         expectedSiteId = id("expectedSiteId"),
         expectedSiteName = text("expectedSiteName"),
-        expectedSiteArchived = get("expectedSiteArchived")?.asBoolean == true,
-        currentAssociation = get("currentAssociation")?.takeIf(JsonElement::isJsonObject)
+        siteArchived = get("expectedSiteArchived")?.asBoolean == true,
+        association = get("currentAssociation")?.takeIf(JsonElement::isJsonObject)
             ?.asJsonObject?.association(),
         photoVersion = get("photo")?.takeIf(JsonElement::isJsonObject)
             ?.asJsonObject?.text("version"),
@@ -200,9 +200,9 @@ object CatalogParser {
      */
     private fun JsonObject.association() = MaterialAssociation(
         beaconId = required("beaconId").apply { requireId(this) },
-        beaconDisplayName = required("beaconDisplayName"),
-        beaconHardwareId = text("beaconHardwareId"),
-        beaconActive = get("beaconActive")?.asBoolean ?: invalid(),
+        beaconName = required("beaconDisplayName"),
+        hardwareId = text("beaconHardwareId"),
+        active = get("beaconActive")?.asBoolean ?: invalid(),
         startsAt = instant("startsAt"),
         endsAt = instant("endsAt"),
         provenance = text("provenance"),
@@ -241,21 +241,21 @@ object CatalogParser {
         id = required("id").apply { requireId(this) },
         publicId = long("publicId"),
         name = required("name"),
-        identifier = required("externalId"),
+        externalId = required("externalId"),
         manufacturer = text("manufacturer"),
-        modelKey = text("modelKey"),
+        model = text("modelKey"),
         active = get("active")?.asBoolean ?: invalid(),
         siteId = id("siteId"),
         siteName = text("siteName"),
-        fixedCoordinates = coordinate("fixedLatitude", "fixedLongitude"),
+        position = coordinate("fixedLatitude", "fixedLongitude"),
         lastCommunicationAt = instant("lastCommunicationAt"),
-        connection = text("connectionStatus"),
-        batteryPercent = number("batteryPercent")
+        connectionStatus = text("connectionStatus"),
+        battery = number("batteryPercent")
             ?.takeIf { it in 0.0..100.0 && it % 1.0 == 0.0 && instant("batteryMeasuredAt") != null }
             ?.toInt(),
-        batteryMeasuredAt = instant("batteryMeasuredAt"),
-        provisioning = text("provisioningState"),
-        simPhoneNumber = text("simPhoneNumber")
+        batteryAt = instant("batteryMeasuredAt"),
+        provisioningState = text("provisioningState"),
+        simPhone = text("simPhoneNumber")
     )
 
     /**

@@ -20,7 +20,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.launch
 
 class ClientCatalogViewModel(application: Application) : AndroidViewModel(application) {
-    private val accounts = AccountServices.repository(application)
+    private val accounts: com.garrolio.app.account.AccountRepository = AccountServices.repository(application)
     private val repository = ClientCatalogRepository(AccountServices.catalogApi(application)) { sessionID ->
         accounts.invalidateSession(sessionID)
     }

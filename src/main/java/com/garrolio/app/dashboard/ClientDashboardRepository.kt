@@ -91,7 +91,7 @@ class ClientDashboardRepository(
             mutableState.value =
                 mutableState.value.copy(
                     status = if (mutableState.value.data != null) BeaconListStatus.READY else BeaconListStatus.ERROR,
-                    loading = false,
+                    refreshing = false,
                     error = account.error ?: AccountError.NETWORK,
                 )
         }
@@ -112,7 +112,7 @@ class ClientDashboardRepository(
         mutableState.value =
             current.copy(
                 status = if (current.data != null) BeaconListStatus.READY else BeaconListStatus.LOADING,
-                loading = true,
+                refreshing = true,
                 error = null,
             )
         try {
@@ -129,7 +129,7 @@ class ClientDashboardRepository(
             // Loading is cleared only if this request is still current, and the exception is
             // rethrown so cancellation still propagates.
             if (activeSession == session && currentRequest == requestId) {
-                mutableState.value = current.copy(loading = false)
+                mutableState.value = current.copy(refreshing = false)
             }
             throw e
         } catch (error: Exception) {
@@ -151,7 +151,7 @@ class ClientDashboardRepository(
             }
             // Transient errors keep the previous data and only attach the error.
             if (reason in setOf(AccountError.NETWORK, AccountError.SERVER, AccountError.RATE_LIMITED) && current.data != null) {
-                mutableState.value = current.copy(loading = false, error = reason)
+                mutableState.value = current.copy(refreshing = false, error = reason)
                 return
             }
             // Any other error drops the data and shows ERROR.
@@ -176,7 +176,7 @@ class ClientDashboardRepository(
                                 if (change.target.kind == RecordKind.GATEWAY && it.id == change.target.id) it.copy(name = change.name) else it
                             },
                     ),
-                loading = false,
+                refreshing = false,
             )
     }
 }

@@ -21,10 +21,10 @@ class ClientDashboardViewModel(
     application: Application,
 ) : AndroidViewModel(application) {
 
-    private val accounts = AccountServices.repository(application)
+    private val accounts: com.garrolio.app.account.AccountRepository = AccountServices.repository(application)
     private val repository = ClientDashboardRepository(
         api = AccountServices.dashboardApi(application),
-        reportSessionFailure = { accounts.invalidateSession(it) },
+        invalidateSession = { accounts.invalidateSession(it) },
     )
     val state: StateFlow<DashboardState> = repository.state
 

@@ -24,8 +24,8 @@ internal object DashboardParser {
                 GeofenceMetric(
                     id = item["id"].asString,
                     name = item["name"].asString,
-                    beaconCount = count,
-                    beaconIds = item.getAsJsonArray("beacons").map { id -> id.asString }
+                    count = count,
+                    beacons = item.getAsJsonArray("beacons").map { id -> id.asString }
                 )
             }
         )
@@ -44,8 +44,8 @@ internal object DashboardParser {
                 id = item["id"].asString,
                 name = item["name"].asString,
                 // A percentage is only kept when it is a whole number in range and has a measurement time
-                batteryPercent = percent?.takeIf { it in 0.0..100.0 && it % 1.0 == 0.0 && measuredAt != null }?.toInt(),
-                batteryMeasuredAt = measuredAt
+                percent = percent?.takeIf { it in 0.0..100.0 && it % 1.0 == 0.0 && measuredAt != null }?.toInt(),
+                measuredAt = measuredAt
             )
         }
     }

@@ -11,6 +11,7 @@ import android.content.Context
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
 import android.util.Base64
+import com.garrolio.app.util.PrefsManager
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -34,8 +35,8 @@ import okhttp3.RequestBody.Companion.toRequestBody
 
 internal object GuestMobileRelay {
     const val OUTBOX_MARKER = "geobeacons-anonymous-relay"
-    private const val origin = "https://app.relay-gateway.example"
-    private const val endpoint = "$origin/api/client/mobile-gateway/guest"
+    private var origin = "https://app.relay-gateway.example"
+    private val endpoint get() = "$origin/api/client/mobile-gateway/guest"
     private const val alias = "geobeacons-network-relay"
     /**
      * Token validity in milliseconds: 23 × 60 × 60 × 1000 = 82,800,000, stored as an absolute
@@ -64,6 +65,7 @@ internal object GuestMobileRelay {
     suspend fun send(context: Context, body: String): HttpSendResult = withContext(Dispatchers.IO) {
         runCatching {
             lock.withLock {
+                origin = PrefsManager(context).relayBaseUrl
                 val prefs = context.getSharedPreferences("guest_mobile_relay", Context.MODE_PRIVATE)
                 val keyStore = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
 

@@ -62,7 +62,7 @@ class HttpUploadWorker(
                         dao.delete(entry.batchId)
                         // This timestamp is refreshed after every successful batch, so it ends at
                         // the last success of the run.
-                        BeaconRepository.lastUploadAt = System.currentTimeMillis()
+                        BeaconRepository.setLastUploadAt(System.currentTimeMillis())
                     }
                     is HttpSendResult.Failure -> {
                         // For example, an account batch at attemptCount 18 that fails retryably
@@ -96,9 +96,9 @@ class HttpUploadWorker(
             // The count covers every remaining row, including plain-endpoint batches kept at the
             // cap, so the label can report waiting batches even when the run returns success.
             val pending = dao.countAll()
-            BeaconRepository.pendingUploads = pending
-            BeaconRepository.lastSyncInfo =
-                if (pending == 0) "HTTP : synchronisé" else "HTTP : $pending lot(s) en attente"
+            BeaconRepository.setPendingUploads(pending)
+            BeaconRepository.setLastSyncInfo(
+                if (pending == 0) "HTTP : synchronisé" else "HTTP : $pending lot(s) en attente")
             if (hasRetryableFailure) ListenableWorker.Result.retry() else ListenableWorker.Result.success()
         } catch (cancelled: CancellationException) {
             // Rethrown so that cancellation propagates instead of being turned into a retry by the

@@ -160,7 +160,7 @@ class MobileGateway private constructor(private val context: Context) {
             // the client they were written for.
             dao.insert(
                 HttpOutboxEntry(UUID.randomUUID().toString(), if (anonymous) MobileGateway.RELAY_ENDPOINT else "",
-                    payload.toString(), System.currentTimeMillis(), ownerClientId = if (anonymous) null else clientId)
+                    payload.toString(), System.currentTimeMillis(), accountId = if (anonymous) null else clientId)
             )
         }
         HttpOutboxScheduler.schedule(context)

@@ -105,9 +105,9 @@ class MaterialCreationHttpApi(private val api: GeoBeaconsAccountApi) : MaterialC
             val value = item.asJsonObject
             MaterialChoice(
                 id = CatalogParser.requireId(value[idKey].asString),
-                label = value[label].asString.takeIf(String::isNotBlank)
+                name = value[label].asString.takeIf(String::isNotBlank)
                     ?: throw AccountException(AccountError.INVALID_RESPONSE),
-                hardwareId = value["hardwareId"]?.takeUnless(JsonElement::isJsonNull)?.asString,
+                detail = value["hardwareId"]?.takeUnless(JsonElement::isJsonNull)?.asString,
             )
         } ?: throw AccountException(AccountError.INVALID_RESPONSE)
         // Ids must be unique because create looks choices up by id alone.

@@ -16,7 +16,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.launch
 
 class MaterialCreationViewModel(app: Application) : AndroidViewModel(app) {
-    private val accounts = AccountServices.repository(app)
+    private val accounts: com.garrolio.app.account.AccountRepository = AccountServices.repository(app)
     private val repository =
         MaterialCreationRepository(
             AccountServices.materialCreationApi(app),

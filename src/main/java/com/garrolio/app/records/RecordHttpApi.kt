@@ -78,7 +78,7 @@ class RecordHttpApi(private val api: GeoBeaconsAccountApi) : RecordApi {
         // Stored details replace the name and descriptive fields even over a live row. For
         // example, an IBEACON identity with uuid U, major 1 and no minor becomes "U / 1".
         val merged = base.copy(
-            displayName = name(details, target),
+            name = name(details, target),
             publicId = details["publicId"]?.takeIf { !it.isJsonNull }?.asLong,
             category = details.text("category"),
             brand = details.text("brand"),

@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.launch
 
 class RecordViewModel(application: Application) : AndroidViewModel(application) {
-    private val accounts = AccountServices.repository(application)
+    private val accounts: com.garrolio.app.account.AccountRepository = AccountServices.repository(application)
     private val repository = RecordRepository(
         AccountServices.recordApi(application),
         { id -> accounts.invalidateSession(id) },

@@ -3,7 +3,7 @@
  */
 package com.garrolio.app.ui
 
-private suspend fun MainActivity.collectClientBeacons() {
+internal suspend fun MainActivity.collectClientBeacons() {
     clientBeacons.state.collect { state ->
         binding.beaconsContent.render(state)
     }

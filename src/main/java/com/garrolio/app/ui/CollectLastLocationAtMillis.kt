@@ -6,7 +6,7 @@ package com.garrolio.app.ui
 
 import com.garrolio.app.util.BeaconRepository
 
-private suspend fun MainActivity.collectLastLocationAtMillis() {
+internal suspend fun MainActivity.collectLastLocationAtMillis() {
     BeaconRepository.lastLocationAtMillis.collect { timestamp ->
         lastLocationAtMillis = timestamp
         updateRuntimeStatus()

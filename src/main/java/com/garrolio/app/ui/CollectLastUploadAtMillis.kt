@@ -6,7 +6,7 @@ package com.garrolio.app.ui
 
 import com.garrolio.app.util.BeaconRepository
 
-private suspend fun MainActivity.collectLastUploadAtMillis() {
+internal suspend fun MainActivity.collectLastUploadAtMillis() {
     BeaconRepository.lastUploadAtMillis.collect { timestamp ->
         lastUploadAtMillis = timestamp
         updateRuntimeStatus()

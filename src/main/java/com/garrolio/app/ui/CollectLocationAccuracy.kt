@@ -6,7 +6,7 @@ package com.garrolio.app.ui
 
 import com.garrolio.app.util.BeaconRepository
 
-private suspend fun MainActivity.collectLocationAccuracy() {
+internal suspend fun MainActivity.collectLocationAccuracy() {
     BeaconRepository.locationAccuracyMeters.collect { accuracy ->
         locationAccuracyMeters = accuracy
         updateRuntimeStatus()

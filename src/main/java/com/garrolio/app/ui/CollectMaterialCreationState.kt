@@ -11,7 +11,7 @@ import android.view.inputmethod.InputMethodManager
 import com.garrolio.app.records.RecordKind
 import com.garrolio.app.records.RecordTarget
 
-private suspend fun MainActivity.collectMaterialCreationState() {
+internal suspend fun MainActivity.collectMaterialCreationState() {
     // Previous open value; starting false means a first closed state restores no tab.
     var wasOpen = false
     creations.state.collect { state ->

@@ -8,7 +8,7 @@ import android.widget.Toast
 
 import com.garrolio.app.account.AccountServices
 
-private suspend fun MainActivity.collectRecordChanges() {
+internal suspend fun MainActivity.collectRecordChanges() {
     AccountServices.recordChanges.collect { change ->
         if (change.session == records.state.value.session) {
             Toast.makeText(

@@ -6,5 +6,5 @@ package com.garrolio.app.ui
 import com.garrolio.app.util.BeaconRepository
 
 internal suspend fun MainActivity.collectScanning() {
-    BeaconRepository.isScanning().collect(ScanningCollector(this))
+    BeaconRepository.isScanning.collect(ScanningCollector(this))
 }

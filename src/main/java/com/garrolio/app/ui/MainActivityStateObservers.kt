@@ -1,5 +1,5 @@
 /*
- * Starts seventeen sibling coroutines in the receiver scope, one for each observeStateN function.
+ * Starts seventeen sibling coroutines in the receiver scope, one for each collector of MainActivity.
  * All of them get the same MainActivity, run at the same time, and are cancelled together with
  * that scope.
  */
@@ -13,21 +13,21 @@ import kotlinx.coroutines.launch
  * it.
  */
 internal fun CoroutineScope.launchStateObservers(activity: MainActivity) {
-    launch { observeState1(activity) }
-    launch { observeState2(activity) }
-    launch { observeState3(activity) }
-    launch { observeState4(activity) }
-    launch { observeState5(activity) }
-    launch { observeState6(activity) }
-    launch { observeState7(activity) }
-    launch { observeState8(activity) }
-    launch { observeState9(activity) }
-    launch { observeState10(activity) }
-    launch { observeState11(activity) }
-    launch { observeState12(activity) }
-    launch { observeState13(activity) }
-    launch { observeState14(activity) }
-    launch { observeState15(activity) }
-    launch { observeState16(activity) }
-    launch { observeState17(activity) }
+    launch { activity.collectAccountState() }
+    launch { activity.collectDashboardState() }
+    launch { activity.collectClientBeacons() }
+    launch { activity.collectCatalogState() }
+    launch { with(activity) { collectRecordState() } }
+    launch { activity.collectRecordChanges() }
+    launch { activity.collectMaterialCreationState() }
+    launch { activity.collectRegistration() }
+    launch { activity.collectScanning() }
+    launch { with(activity) { collectLiveDevices() } }
+    launch { with(activity) { collectScanServiceActive() } }
+    launch { with(activity) { collectScanStartedAtMillis() } }
+    launch { with(activity) { collectLastSyncInfo() } }
+    launch { with(activity) { collectPendingUploads() } }
+    launch { activity.collectLocationAccuracy() }
+    launch { activity.collectLastLocationAtMillis() }
+    launch { activity.collectLastUploadAtMillis() }
 }

@@ -58,6 +58,11 @@ object BeaconRepository {
     private val _lastUploadAtMillis = MutableStateFlow<Long?>(null)
     val lastUploadAtMillis: StateFlow<Long?> = _lastUploadAtMillis
 
+    /**
+     * Nothing in the app starts a signal test, so this stays false.
+     */
+    val signalTestActive: StateFlow<Boolean> = MutableStateFlow(false)
+
     fun updateLiveDevices(list: List<LiveScanDevice>) {
         _liveDevices.value = list
     }

@@ -33,7 +33,7 @@ import java.io.ByteArrayInputStream
 
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
-class BeaconMapView(
+class BeaconMapView internal constructor(
     context: Context,
     private val tiles: MapTileLoader
 ) : FrameLayout(context) {

@@ -198,7 +198,7 @@ class BeaconsView @JvmOverloads constructor(
         binding.beaconMapRecenter.setOnClickListener {
             // Recenters on the currently filtered beacons, the same list the map was last rendered
             // with.
-            map?.render(filteredBeacons(), recenter = true)
+            map?.render(filteredBeacons(), fit = true)
         }
         renderContent()
     }
@@ -388,8 +388,8 @@ class BeaconsView @JvmOverloads constructor(
             if (created == null) {
                 created = createMap().apply {
                     useNativeSelection()
-                    setOnBeaconSelected(::showPreview)
-                    setOnGroupSelected(::showGroup)
+                    onBeaconSelected = ::showPreview
+                    onGroupSelected = ::showGroup
                 }
                 binding.beaconMapContainer.addView(
                     created,
@@ -589,8 +589,8 @@ class BeaconsView @JvmOverloads constructor(
     private fun positionPreview(panel: BeaconPreviewPanel) {
         // The callback may arrive after this panel has been replaced, so it acts only while the
         // panel is still the current preview.
-        panel.setOnHeightReady { height ->
-            if (preview !== panel) return@setOnHeightReady
+        panel.onHeightReady = onHeightReady@{ height ->
+            if (preview !== panel) return@onHeightReady
             val mapLocation = IntArray(2)
             val panelLocation = IntArray(2)
             binding.beaconMapContainer.getLocationOnScreen(mapLocation)

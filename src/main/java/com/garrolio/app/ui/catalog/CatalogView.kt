@@ -308,7 +308,7 @@ class CatalogView @JvmOverloads constructor(context: Context, attrs: AttributeSe
         // An open inventory detail dialog is closed as soon as there is no data or the status is
         // no longer READY.
         if (data == null || value.status != BeaconListStatus.READY) details?.dismiss().also { details = null }
-        back.visibility = if (value.key.isDetail()) VISIBLE else GONE
+        back.visibility = if (value.key.isDetail) VISIBLE else GONE
         back.text = when (value.key.root()) {
             CatalogKey.Sites -> "Sites"
             CatalogKey.Gateways -> "Gateways"
@@ -338,7 +338,7 @@ class CatalogView @JvmOverloads constructor(context: Context, attrs: AttributeSe
         // Search shows on every list and on the site detail, where it filters inventory rows. When
         // hidden, focus and the soft keyboard are removed so the keyboard does not stay over a
         // page with no field.
-        val showSearch = !value.key.isDetail() || value.key is CatalogKey.Site
+        val showSearch = !value.key.isDetail || value.key is CatalogKey.Site
         searchRow.visibility = if (showSearch) VISIBLE else GONE
         if (!showSearch) {
             search.clearFocus()
@@ -703,7 +703,7 @@ class CatalogView @JvmOverloads constructor(context: Context, attrs: AttributeSe
         }
         // The listener is replaced on every call so it captures the current data. A site marker
         // opens the beacon; the gateway marker returns to the gateway page.
-        map?.setOnMarkerSelected { beaconId ->
+        map?.onMarkerSelected = { beaconId ->
             if (data is CatalogData.Site) onBeacon(beaconId) else { mapMode = false; renderBody() }
         }
         map?.renderMarkers(markers, zone)
@@ -751,6 +751,7 @@ class CatalogView @JvmOverloads constructor(context: Context, attrs: AttributeSe
             is CatalogKey.Materials -> choose("Filtres et tri des matériels", listOf("Catégorie", "Association", "Tri")) { choice -> when(choice){0->select("Catégorie",categories,key.query.category,{if(it=="ALL") "Toutes les catégories" else category(it)}){ onNavigate(key.copy(query=key.query.copy(category=it,page=1)),false) }; 1->select("Association",listOf("ALL","WITH_BEACON","WITHOUT_BEACON"),key.query.association,{when(it){"WITH_BEACON"->"Avec beacon";"WITHOUT_BEACON"->"Sans beacon";else->"Tous"}}){ onNavigate(key.copy(query=key.query.copy(association=it,page=1)),false) }; else->select("Tri",listOf("NAME_ASC","NAME_DESC","UPDATED_DESC"),key.query.sort,::sortLabel){ onNavigate(key.copy(query=key.query.copy(sort=it,page=1)),false) }} }
             CatalogKey.Gateways -> select("État des gateways", listOf("ALL", "ACTIVE", "INACTIVE"), gatewayStatus, { when (it) { "ACTIVE" -> "Actives"; "INACTIVE" -> "Inactives"; else -> "Tous les états" } }) { gatewayStatus = it; localUpdate() }
             is CatalogKey.Site -> select("Statut dans l’inventaire", listOf("ALL", "PRESENT", "A_VERIFIER", "MANQUANT", "INCONNU", "INATTENDU", "UNEVALUATED"), inventoryStatus, { if (it == "ALL") "Tous" else status(it) }) { inventoryStatus = it; localUpdate() }
+            is CatalogKey.Material, is CatalogKey.Gateway -> Unit
         }
     }
 

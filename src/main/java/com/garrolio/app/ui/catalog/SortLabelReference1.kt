@@ -17,6 +17,6 @@ private class SortLabelReference1(
     "sortLabel(Ljava/lang/String;)Ljava/lang/String;",
     0,
 ),
-    (String) -> String {
+    (String) -> Any? {
     override fun invoke(p0: String): String = (receiver as CatalogView.Companion).sortLabel(p0)
 }

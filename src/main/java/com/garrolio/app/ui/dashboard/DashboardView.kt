@@ -864,3 +864,15 @@ class DashboardView @JvmOverloads constructor(
         super.onDetachedFromWindow()
     }
 }
+
+/*
+ * Maps each GeographicFreshness value to a French dashboard label; the when is exhaustive, so a
+ * new enum value needs its own branch here.
+ */
+fun freshnessLabel(value: GeographicFreshness): String = when (value) {
+    GeographicFreshness.HOUR -> "Vu très récemment"
+    GeographicFreshness.DAY -> "Vu récemment"
+    GeographicFreshness.STALE -> "Plus de 24 h"
+    GeographicFreshness.NEVER -> "Jamais détecté"
+    GeographicFreshness.UNKNOWN -> "Indéterminé"
+}

@@ -17,7 +17,7 @@ import kotlin.math.min
  * counts and total are fixed at construction; total feeds only the centre text and content
  * description, never the arc proportions.
  */
-private class FreshnessDonut @JvmOverloads constructor(context: Context, private val counts: List<Int> = emptyList(), private val total: Int = 0) : View(context) {
+class FreshnessDonut @JvmOverloads constructor(context: Context, private val counts: List<Int> = emptyList(), private val total: Int = 0) : View(context) {
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val bounds = RectF()
     private val numberFont = GeoUi.font(context, true)

@@ -134,7 +134,7 @@ class MainActivity : AppCompatActivity() {
                 isScanServiceActive = active
                 // The field is assigned first so that updateRelayAction and updateRuntimeStatus
                 // read the new state.
-                binding.btnStartStop.text = getString(if (active) R.string.btn_stop else R.string.btn_start)
+                binding.btnStartStop.text = getString(if (active) R.string.btn_stop_scan else R.string.btn_start_scan)
                 updateRelayAction()
                 updateRuntimeStatus()
             }

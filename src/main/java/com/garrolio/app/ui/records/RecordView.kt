@@ -89,7 +89,7 @@ class RecordView @JvmOverloads constructor(context: Context, attrs: AttributeSet
         orientation = VERTICAL; setBackgroundColor(GeoUi.color(context, R.color.background)); isClickable = true
         addView(GeoUi.column(context).apply {
             setPadding(dp(16), dp(6), dp(16), 0)
-            addView(back, LayoutParams(LayoutParams.WRAP_CONTENT, dp(36)))
+            addView(back, LayoutParams(LayoutParams.WRAP_CONTENT, dp(48)))
             addView(LinearLayout(context).apply {
                 gravity = Gravity.CENTER_VERTICAL; minimumHeight = dp(48)
                 addView(title, LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))

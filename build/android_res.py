@@ -31,12 +31,12 @@ def run(*cmd):
     return result.stdout
 
 
-def unpack(kind, classes):
-    """Unzips each AAR once; returns {name: folder}."""
+def unpack(kind, classes, skip=()):
+    """Unzips each AAR once (but those in skip); returns {name: folder}."""
     folders = {}
     source = os.path.join(aars, kind)
     for name in sorted(os.listdir(source)) if os.path.isdir(source) else []:
-        if not name.endswith(".aar"):
+        if not name.endswith(".aar") or name[:-4] in skip:
             continue
         folder = os.path.join(work, kind, name[:-4])
         if not os.path.isdir(folder):
@@ -54,7 +54,7 @@ def unpack(kind, classes):
 
 
 main = unpack("main", os.path.join(target, "classes"))
-unpack("test", os.path.join(target, "test-classes"))
+unpack("test", os.path.join(target, "test-classes"), main)
 
 # --- Framework symbols that android-all 35 has and Debian's framework-res.apk (API 29) lacks ------
 # Newer libraries use them (android:lStar, @android:color/system_*). A second small package with

@@ -18,7 +18,7 @@ class AccountSignInTest {
     private val seedAccount = ClientAccount("5f0c1a2e-7b3d-4e8a-9c61-2d4f8a0b1c01", 101, "Garrolio Démo", "Pacific/Tahiti")
 
     @Before fun start() { service = FreshApp.start(app) }
-    @After fun stop() = service.stop()
+    @After fun stop() = FreshApp.finish(service)
 
     @Test
     fun seedLoginConnectsAndTheSessionSurvivesARestart() = runBlocking {

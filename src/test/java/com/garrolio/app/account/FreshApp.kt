@@ -5,6 +5,7 @@ package com.garrolio.app.account
 import android.content.Context
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
+import androidx.work.impl.WorkManagerImpl
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.garrolio.app.data.GatewayDatabase
 import com.garrolio.app.network.MobileGateway
@@ -16,8 +17,9 @@ import kotlinx.coroutines.runBlocking
 internal object FreshApp {
     const val EMAIL = "demo@garrolio.example"
     const val PASSWORD = "balise-2025"
+    private var work: WorkManagerImpl? = null
 
-    /** Starts the stand-ins, then points the app at a service of its own so other tests' edits don't show; stop it after the test. */
+    /** Starts the stand-ins, then points the app at a service of its own so other tests' edits don't show; [finish] ends it. */
     fun start(app: Context): ServiceStub {
         StandIns.start(app)
         val service = ServiceStub().start()
@@ -27,9 +29,18 @@ internal object FreshApp {
             httpUrl = service.ingestUrl
             scanConsent = true
         }
+        // Work is run by the tests themselves: a test WorkManager runs nothing whose constraints it isn't told are met.
+        work = WorkManagerImpl.getInstance()
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         restart()
         return service
+    }
+
+    /** Leaves the process as later tests expect it: their own stand-ins' URLs read afresh, the WorkManager they started with. */
+    fun finish(service: ServiceStub) {
+        service.stop()
+        restart()
+        WorkManagerImpl.setDelegate(work)
     }
 
     /** Forgets what only lives in memory, as a restart of the process does. */

@@ -19,7 +19,7 @@ class BeaconsTabDataTest {
     private lateinit var service: ServiceStub
 
     @Before fun start() { service = FreshApp.start(app) }
-    @After fun stop() = service.stop()
+    @After fun stop() = FreshApp.finish(service)
 
     @Test
     fun signedInBeaconsTabGetsSeedBeaconsInGroupsWithTheirMaterials() = runBlocking {

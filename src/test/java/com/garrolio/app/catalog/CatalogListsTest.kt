@@ -29,7 +29,7 @@ class CatalogListsTest {
         assertTrue(catalog.updateAccount(accounts.state.value, accounts.sessionRevision.value))
     }
 
-    @After fun stop() = service.stop()
+    @After fun stop() = FreshApp.finish(service)
 
     private fun load(key: CatalogKey): CatalogData {
         catalog.navigate(key)

@@ -30,7 +30,7 @@ class CustomUploadTest {
     private val dao get() = GatewayDatabase.get(app).httpOutboxDao()
 
     @Before fun start() { service = FreshApp.start(app) }
-    @After fun stop() = service.stop()
+    @After fun stop() = FreshApp.finish(service)
 
     private fun queue(id: String, url: String) = runBlocking {
         // As the scan service stores each batch for prefs.httpUrl.

@@ -30,7 +30,7 @@ class MobileGatewayTest {
     private val now = System.currentTimeMillis()
 
     @Before fun start() { service = FreshApp.start(app) }
-    @After fun stop() = service.stop()
+    @After fun stop() = FreshApp.finish(service)
 
     private fun beacon(mac: String, uuid: String? = null, minor: Int? = null, namespace: String? = null, instance: String? = null, company: Int? = null) =
         Beacon(mac, null, -61, null, uuid = uuid, major = minor?.let { 1 }, minor = minor, eddystoneNamespace = namespace, eddystoneInstance = instance,

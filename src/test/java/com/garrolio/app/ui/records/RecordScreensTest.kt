@@ -1,0 +1,133 @@
+package com.garrolio.app.ui.records
+
+import android.widget.TextView
+import com.garrolio.app.R
+import com.garrolio.app.account.FreshApp
+import com.garrolio.app.ui.MainScreen
+import com.garrolio.stubs.ServiceStub
+import java.time.Instant
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowToast
+
+// Records opened from the main tabs, their related rows, renaming and material creation, signed in
+// with the seed login against a fresh stand-in service.
+@RunWith(RobolectricTestRunner::class)
+class RecordScreensTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var service: ServiceStub
+    private lateinit var screen: MainScreen
+    private val drill = "a7e10000-0000-4000-8000-000000000001"
+
+    @Before fun start() {
+        service = FreshApp.start(app)
+        FreshApp.signIn(app)
+        screen = MainScreen.open()
+    }
+    @After fun stop() = service.stop()
+
+    private fun title() = screen.activity.findViewById<TextView>(R.id.recordTitle).text.toString()
+    private fun text(id: Int) = screen.activity.findViewById<TextView>(id)
+
+    /** Materials list → the drill's location record → its beacon's record → the drill's material record. */
+    private fun openDrillRecord() {
+        screen.click(R.id.nav_materials)
+        screen.await("Perceuse à percussion")
+        screen.tap("Perceuse à percussion")
+        // The material's location record links its beacon.
+        screen.await("Beacon associé", "Perceuse 12")
+        screen.tap("Perceuse 12")
+        screen.await("Matériel associé", "Perceuse à percussion")
+        assertEquals("Perceuse 12", title())
+        screen.tap("Perceuse à percussion")
+        screen.await("Site attendu", "Dépôt Faa'a", "Historique des associations")
+        assertEquals("Perceuse à percussion", title())
+    }
+
+    private fun saveReady() = text(R.id.renameSave).run { isShown && isEnabled }
+
+    private fun prepareRename() {
+        screen.click(R.id.recordRename)
+        screen.await("rename form ready", ::saveReady)
+    }
+
+    private fun saveName(name: String) {
+        text(R.id.renameName).text = name
+        screen.click(R.id.renameSave)
+    }
+
+    @Test
+    fun materialOpensItsBeaconThenItsRecordAndIsRenamed() {
+        openDrillRecord()
+        prepareRename()
+        saveName("Perceuse SDS 18 V")
+        screen.await("renamed title") { title() == "Perceuse SDS 18 V" }
+        assertEquals("Perceuse SDS 18 V", service.state.material(drill)!!.name)
+        assertEquals("Nom enregistré", ShadowToast.getTextOfLatestToast())
+        // Back walks the record history, then leaves for the tab the first record came from.
+        screen.click(R.id.recordBack)
+        screen.await("Matériel associé", "Perceuse SDS 18 V")
+        assertEquals("Perceuse 12", title())
+        screen.click(R.id.recordBack)
+        screen.await("Localisation", "Matériels")
+        screen.click(R.id.recordBack)
+        screen.await("5 résultats", "Perceuse SDS 18 V")
+    }
+
+    @Test
+    fun renameOfAMaterialChangedMeanwhileIsAConflictUntilReloaded() {
+        openDrillRecord()
+        prepareRename()
+        // Someone else edits the material after the form was prepared.
+        synchronized(service.state) {
+            service.state.material(drill)!!.apply { notes = "Batterie neuve"; updatedAt = Instant.now() }
+        }
+        saveName("Perceuse SDS 18 V")
+        screen.await("La fiche a été modifiée entre-temps. Rechargez-la avant d’enregistrer.", "Recharger la fiche")
+        assertFalse(text(R.id.renameSave).isEnabled)
+        assertEquals("Perceuse à percussion", service.state.material(drill)!!.name)
+        // Reloading keeps the typed name and lets it be saved over the newer record.
+        screen.click(R.id.renameReload)
+        screen.await("form reloaded", ::saveReady)
+        assertEquals("Perceuse SDS 18 V", text(R.id.renameName).text.toString())
+        screen.click(R.id.renameSave)
+        screen.await("renamed title") { title() == "Perceuse SDS 18 V" }
+        assertEquals("Batterie neuve", service.state.material(drill)!!.notes)
+    }
+
+    private fun create(name: String) {
+        screen.click(R.id.nav_materials)
+        screen.await("Nouveau")
+        screen.tap("Nouveau")
+        screen.await("Nouveau matériel")
+        screen.await("choices loaded") { text(R.id.createMaterialName).isEnabled && screen.activity.creations.state.value.preparation != null }
+        text(R.id.createMaterialName).text = name
+        screen.click(R.id.createMaterialSave)
+    }
+
+    @Test
+    fun newMaterialIsCreatedAndItsRecordOpens() {
+        create("Escabeau 3 marches")
+        screen.await("created record") { title() == "Escabeau 3 marches" }
+        screen.await("Sans beacon associé")
+        assertEquals("Matériel créé", ShadowToast.getTextOfLatestToast())
+        val created = service.state.materials.single { it.name == "Escabeau 3 marches" }
+        assertEquals("OTHER", created.category)
+        screen.click(R.id.recordBack)
+        screen.await("6 résultats", "Escabeau 3 marches")
+    }
+
+    @Test
+    fun creationWithATakenNameShowsTheConflictAndCreatesNothing() {
+        create("groupe électrogène")
+        screen.await("Un beacon ou un site n’est plus disponible. Rechargez les choix puis vérifiez les affectations.")
+        assertFalse(text(R.id.createMaterialSave).isEnabled)
+        assertEquals(5, service.state.materials.size)
+    }
+}

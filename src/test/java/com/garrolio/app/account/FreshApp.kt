@@ -3,6 +3,7 @@
 package com.garrolio.app.account
 
 import android.content.Context
+import androidx.lifecycle.ViewModelProvider
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.impl.WorkManagerImpl
@@ -49,6 +50,8 @@ internal object FreshApp {
             MobileGateway::class.java to "instance", GatewayDatabase::class.java to "instance").forEach { (type, name) ->
             type.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
         }
+        // The ViewModel factory keeps the first test's Application; a new process has its own.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
     }
 
     fun signIn(app: Context): AccountRepository = AccountServices.repository(app).also {

@@ -72,7 +72,7 @@ class MainTabsTest {
     private lateinit var service: ServiceStub
 
     @Before fun start() { service = FreshApp.start(app) }
-    @After fun stop() = service.stop()
+    @After fun stop() = FreshApp.finish(service)
 
     @Test
     @Config(qualifiers = "h2000dp") // tall enough for every row of the beacon list

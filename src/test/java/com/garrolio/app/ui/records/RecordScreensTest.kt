@@ -30,7 +30,7 @@ class RecordScreensTest {
         FreshApp.signIn(app)
         screen = MainScreen.open()
     }
-    @After fun stop() = service.stop()
+    @After fun stop() = FreshApp.finish(service)
 
     private fun title() = screen.activity.findViewById<TextView>(R.id.recordTitle).text.toString()
     private fun text(id: Int) = screen.activity.findViewById<TextView>(id)

@@ -34,6 +34,7 @@ class AccountScreensTest {
         login.binding.password.setText("wrong")
         login.binding.signIn.performClick()
         waitFor { login.binding.error.text.isNotEmpty() }
+        assertEquals(app.getString(com.garrolio.app.R.string.account_error_credentials), login.binding.error.text.toString())
         assertEquals("", login.binding.password.text.toString())
 
         login.binding.password.setText(FreshApp.PASSWORD)

@@ -245,7 +245,7 @@ class GeoBeaconsAccountApi(
      * RenameException and other exceptions still propagate, and cancellation is rethrown
      * untouched.
      */
-    private suspend fun <T> optionalCatalog(block: suspend () -> T): T? = try {
+    internal suspend fun <T> optionalCatalog(block: suspend () -> T): T? = try {
         block()
     } catch (cancellation: CancellationException) {
         throw cancellation

@@ -5,11 +5,8 @@
  */
 package com.garrolio.app.beacons
 
-import com.garrolio.app.account.AccountError
-import com.garrolio.app.account.AccountException
 import com.garrolio.app.account.GeoBeaconsAccountApi
 import com.garrolio.app.catalog.CatalogParser
-import java.util.concurrent.CancellationException
 import kotlinx.coroutines.async
 import kotlinx.coroutines.supervisorScope
 
@@ -18,14 +15,14 @@ class ClientGeolocationApi(private val api: GeoBeaconsAccountApi) : ClientBeacon
         // All three requests share one captured session.
         val session = api.captureSession()
         val materials = async {
-            optional {
+            session.optionalCatalog {
                 CatalogParser.registry(
                     session.json("/api/client/materials?resource=registry", maxBytes = 8L * 1_048_576L),
                 ).mapNotNull { material -> material.association?.let { it.beaconId to material.id } }.toMap()
             }
         }
         val groups = async {
-            optional { ClientBeaconGroups.parse(session.json("/api/client/beacons?resource=groups")) }
+            session.optionalCatalog { ClientBeaconGroups.parse(session.json("/api/client/beacons?resource=groups")) }
         }
         val overview = session.beacons()
         // associationsAvailable tells "no linked material" apart from "registry could not be read".
@@ -34,14 +31,5 @@ class ClientGeolocationApi(private val api: GeoBeaconsAccountApi) : ClientBeacon
             associationsAvailable = materials.await() != null,
             groups = groups.await(),
         )
-    }
-
-    // Cancellation and an expired session propagate; other account errors yield null.
-    private suspend fun <T> optional(block: suspend () -> T): T? = try {
-        block()
-    } catch (error: CancellationException) {
-        throw error
-    } catch (error: AccountException) {
-        if (error.reason == AccountError.SESSION_EXPIRED) throw error else null
     }
 }

@@ -52,6 +52,8 @@ class ServiceStub(seed: String = defaultSeed()) {
     fun start(): ServiceStub = apply {
         val threads = Executors.newCachedThreadPool { Thread(it, "service-stub").apply { isDaemon = true } }
         pool = threads
+        // Idle connections are kept as long as the app's OkHttp pool keeps them (5 minutes), not the JDK's 30 s.
+        System.setProperty("sun.net.httpserver.idleInterval", "300")
         server = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0).apply {
             executor = threads
             createContext("/") { exchange ->
@@ -194,7 +196,6 @@ class ServiceStub(seed: String = defaultSeed()) {
     private fun renameGateway(body: JsonObject, gateway: JsonObject): Reply {
         if (!state.canManage) fail(403, "Gestion non autorisée")
         val name = body.text("name")?.trim()?.takeIf { it.length in 1..120 } ?: fail(400, "Nom invalide")
-        if (state.gateways.any { it !== gateway && it.text("name").equals(name, ignoreCase = true) }) fail(409, "Nom déjà utilisé")
         gateway.addProperty("name", name)
         return ok(json("gateway" to state.gatewayJson(gateway)))
     }

@@ -350,7 +350,6 @@ class StubState(seed: JsonObject, private val now: () -> Instant = Instant::now)
         if ((reference?.length ?: 0) > 120 || (notes?.length ?: 0) > 500) fail(400, "Texte trop long")
         val siteId = body.text("expectedSiteId")?.also { site(it) ?: fail(400, "Site inconnu") }
         val beaconId = body.text("beaconId")?.also { beacon(it)?.takeIf(StubBeacon::active) ?: fail(400, "Balise inconnue") }
-        if (materials.any { it !== existing && it.name.equals(name, ignoreCase = true) }) fail(409, "Nom déjà utilisé")
         if (beaconId != null && beaconId != existing?.current?.beaconId && materials.any { it.current?.beaconId == beaconId }) {
             fail(409, "Balise déjà associée")
         }

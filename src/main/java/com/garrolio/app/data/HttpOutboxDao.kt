@@ -35,9 +35,9 @@ interface HttpOutboxDao {
     suspend fun deleteAccountBatches()
 
     /**
-     * Only rows whose endpoint_url equals guestMarker and whose created_at is before earliest are
-     * removed.
+     * Only rows whose account_id equals guestMarker and whose created_at is before earliest are
+     * removed; NULL account_id rows never match.
      */
-    @Query("DELETE FROM http_outbox WHERE endpoint_url = :guestMarker AND created_at < :earliest")
+    @Query("DELETE FROM http_outbox WHERE account_id = :guestMarker AND created_at < :earliest")
     suspend fun deleteExpiredRelayBatches(earliest: Long, guestMarker: String)
 }

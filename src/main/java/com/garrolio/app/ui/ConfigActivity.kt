@@ -46,10 +46,10 @@ class ConfigActivity : AppCompatActivity() {
         prefs.httpUrl = binding.etHttpUrl.text?.toString()?.trim().orEmpty()
         prefs.mqttEnabled = binding.switchMqtt.isChecked
         prefs.mqttHost = binding.etMqttHost.text?.toString()?.trim().orEmpty()
-        prefs.mqttPort = binding.etMqttPort.text?.toString()?.trim()?.toIntOrNull() ?: prefs.mqttPort
+        prefs.mqttPort = binding.etMqttPort.text?.toString()?.trim()?.toIntOrNull()?.takeIf { it in 1..65535 } ?: prefs.mqttPort
         prefs.mqttUsername = binding.etMqttUsername.text?.toString().orEmpty()
         prefs.mqttPassword = binding.etMqttPassword.text?.toString().orEmpty()
-        prefs.mqttTopic = binding.etMqttTopic.text?.toString()?.trim().orEmpty()
+        prefs.mqttTopic = binding.etMqttTopic.text?.toString()?.trim()?.takeIf { it.isNotEmpty() } ?: prefs.mqttTopic
         prefs.mqttTls = binding.switchMqttTls.isChecked
         Toast.makeText(this, R.string.saved_ok, Toast.LENGTH_SHORT).show()
         finish()

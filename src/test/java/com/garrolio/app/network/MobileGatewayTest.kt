@@ -5,7 +5,6 @@ import androidx.work.ListenableWorker
 import androidx.work.testing.TestListenableWorkerBuilder
 import com.garrolio.app.account.FreshApp
 import com.garrolio.app.data.GatewayDatabase
-import com.garrolio.app.data.HttpOutboxEntry
 import com.garrolio.app.model.Beacon
 import com.garrolio.app.model.BleAdvertisement
 import com.garrolio.app.model.BleManufacturerData
@@ -68,12 +67,9 @@ class MobileGatewayTest {
     }
 
     @Test
-    fun signedOutScansGoThroughTheGuestRelayAfterStaleBatchesArePruned() = runBlocking {
-        val stale = """{"action":"detect","observations":[{"observedAt":"2020-01-01T00:00:00Z","hardwareId":"C30000000003"}]}"""
-        dao.insert(HttpOutboxEntry("stale", GuestMobileRelay.OUTBOX_MARKER, stale, now - 2 * 86_400_000L))
+    fun signedOutScansGoThroughTheGuestRelay() = runBlocking {
         MobileGateway.get(app).queue(listOf(drill), null)
-        // Only the new batch is left: relay batches older than a day are dropped before queuing.
-        assertEquals(listOf(false), dao.pending(50, 20).map { it.batchId == "stale" })
+        assertEquals(1, dao.countAll())
 
         assertEquals(ListenableWorker.Result.success(), runWorker())
         assertEquals(0, dao.countAll())

@@ -693,7 +693,7 @@ class DashboardView @JvmOverloads constructor(
                             dialog?.dismiss()
                             dialog = MaterialAlertDialogBuilder(context)
                                 .setTitle(zone.name)
-                                .setMessage(zone.beacons.joinToString("\n").ifEmpty { "Aucun beacon dans cette geofence." })
+                                .setMessage(zone.beacons.joinToString("\n") { id -> metrics.overview.beacons.find { it.id == id }?.name ?: id }.ifEmpty { "Aucun beacon dans cette geofence." })
                                 .setPositiveButton("Fermer", null)
                                 .show()
                         }

@@ -556,31 +556,7 @@ class CatalogView @JvmOverloads constructor(context: Context, attrs: AttributeSe
     private fun materialDetail(content: LinearLayout, data: CatalogData.Material) {
         val material = data.material
         summary.text = "${id(material.publicId)} · ${category(material.category)}"
-        if (material.photoVersion != null) {
-            val photo = data.photo
-            // Reads the dimensions first so that invalid or oversized photos are skipped.
-            val segmentBounds = android.graphics.BitmapFactory.Options().apply { inJustDecodeBounds = true }
-            // A null photo skips decoding; photo?.takeIf below then gives a null bitmap and "Photo
-            // indisponible" is shown.
-            if (photo != null) android.graphics.BitmapFactory.decodeByteArray(photo, 0, photo.size, segmentBounds)
-            val photoHeight = segmentBounds.outHeight
-            // Both sides must be 1 to 4096 px, and images whose longer side exceeds 2048 are
-            // decoded at half size. Example: 3000×2000 gives sample size 2, a 1500×1000 bitmap;
-            // 5000×1000 is not decoded at all.
-            val bitmap = photo?.takeIf { segmentBounds.outWidth in 1..4096 && photoHeight in 1..4096 }?.let { bytes ->
-                android.graphics.BitmapFactory.Options().apply {
-                    inSampleSize = if (maxOf(segmentBounds.outWidth, segmentBounds.outHeight) > 2048) 2 else 1
-                }.let { android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.size, it) }
-            }
-            if (bitmap != null) {
-                content.addView(GeoUi.surface(context, ImageView(context).apply {
-                    setImageBitmap(bitmap); contentDescription = "Photo de ${material.name}"; scaleType = ImageView.ScaleType.FIT_CENTER
-                    layoutParams = FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, dp(144))
-                    setPadding(dp(8), dp(6), dp(8), dp(6))
-                }))
-            }
-            else content.addView(GeoUi.text(context, "Photo indisponible", 12))
-        }
+        if (material.photoVersion != null) content.addView(photo(context, material, data.photo))
         // The expected-site link is removed when that site is archived; the name stays visible
         // through siteName().
         val links = material.expectedSiteId?.takeIf { !material.siteArchived }?.let { siteId -> mapOf("Site attendu" to { onNavigate(CatalogKey.Site(siteId), false) }) }.orEmpty()
@@ -635,11 +611,7 @@ class CatalogView @JvmOverloads constructor(context: Context, attrs: AttributeSe
                             else -> "Date inconnue"
                         },
                         "Identifiant" to (association.hardwareId ?: "—"),
-                        "Événement" to when (association.endReason) {
-                            "REMOVED" -> "Beacon dissocié"
-                            "REPLACED" -> "Beacon remplacé"
-                            else -> "Association en cours"
-                        },
+                        "Événement" to endReason(association.endReason),
                     )))
                 }
             }
@@ -686,7 +658,7 @@ class CatalogView @JvmOverloads constructor(context: Context, attrs: AttributeSe
             val source = inventoryRows(data)
             // Only rows with a position become markers, and a null status is passed as "UNKNOWN".
             // Example: 12 filtered rows, 9 positioned, gives "9 sur la carte · 3 sans position".
-            markers = source.mapNotNull { row -> row.position?.let { GeoMapMarker(row.beaconId, row.name, it, date(row.locationAt), status(row.status), row.status ?: "UNKNOWN") } }
+            markers = markers(source, ::date)
             zone = data.zone
             summary.text = "${markers.size} sur la carte · ${source.size - markers.size} sans position${if (zone == null) "\nContour de la zone indisponible" else ""}"
         } else {
@@ -750,7 +722,7 @@ class CatalogView @JvmOverloads constructor(context: Context, attrs: AttributeSe
             }
             is CatalogKey.Materials -> choose("Filtres et tri des matériels", listOf("Catégorie", "Association", "Tri")) { choice -> when(choice){0->select("Catégorie",categories,key.query.category,{if(it=="ALL") "Toutes les catégories" else category(it)}){ onNavigate(key.copy(query=key.query.copy(category=it,page=1)),false) }; 1->select("Association",listOf("ALL","WITH_BEACON","WITHOUT_BEACON"),key.query.association,{when(it){"WITH_BEACON"->"Avec beacon";"WITHOUT_BEACON"->"Sans beacon";else->"Tous"}}){ onNavigate(key.copy(query=key.query.copy(association=it,page=1)),false) }; else->select("Tri",listOf("NAME_ASC","NAME_DESC","UPDATED_DESC"),key.query.sort,::sortLabel){ onNavigate(key.copy(query=key.query.copy(sort=it,page=1)),false) }} }
             CatalogKey.Gateways -> select("État des gateways", listOf("ALL", "ACTIVE", "INACTIVE"), gatewayStatus, { when (it) { "ACTIVE" -> "Actives"; "INACTIVE" -> "Inactives"; else -> "Tous les états" } }) { gatewayStatus = it; localUpdate() }
-            is CatalogKey.Site -> select("Statut dans l’inventaire", listOf("ALL", "PRESENT", "A_VERIFIER", "MANQUANT", "INCONNU", "INATTENDU", "UNEVALUATED"), inventoryStatus, { if (it == "ALL") "Tous" else status(it) }) { inventoryStatus = it; localUpdate() }
+            is CatalogKey.Site -> select("Statut dans l’inventaire", inventoryStatuses, inventoryStatus, { if (it == "ALL") "Tous" else status(it) }) { inventoryStatus = it; localUpdate() }
             is CatalogKey.Material, is CatalogKey.Gateway -> Unit
         }
     }
@@ -860,11 +832,6 @@ class CatalogView @JvmOverloads constructor(context: Context, attrs: AttributeSe
      */
     private fun connection(value: ClientGateway) = if (value.lastCommunicationAt == null) "En attente de connexion" else if (value.connectionStatus == "ONLINE") "En ligne" else "Connectée"
     /**
-     * One model code gets a fixed readable label; any other model is shown as is, or as a dash
-     * when null.
-     */
-    private fun gatewayModel(value: ClientGateway) = if (value.model == "LANSITEC_CAT1_SOLAR_NO_GNSS") "CAT-1 Solar — sans GNSS" else value.model ?: "—"
-    /**
      * Example: no name but an ID gives "Site indisponible", and an archived site adds " · Site
      * archivé conservé".
      */
@@ -883,6 +850,47 @@ class CatalogView @JvmOverloads constructor(context: Context, attrs: AttributeSe
     override fun onDetachedFromWindow() { clearMap(); dismissDialogs(); super.onDetachedFromWindow() }
 
     companion object {
+        /**
+         * The material's photo, or "Photo indisponible" when it is missing or breaks the size rules
+         * below.
+         */
+        internal fun photo(context: Context, material: ClientMaterial, photo: ByteArray?): View {
+            // Reads the dimensions first so that invalid or oversized photos are skipped.
+            val segmentBounds = android.graphics.BitmapFactory.Options().apply { inJustDecodeBounds = true }
+            // A null photo skips decoding; photo?.takeIf below then gives a null bitmap and "Photo
+            // indisponible" is shown.
+            if (photo != null) android.graphics.BitmapFactory.decodeByteArray(photo, 0, photo.size, segmentBounds)
+            val photoHeight = segmentBounds.outHeight
+            // Both sides must be 1 to 4096 px, and images whose longer side exceeds 2048 are
+            // decoded at half size. Example: 3000×2000 gives sample size 2, a 1500×1000 bitmap;
+            // 5000×1000 is not decoded at all.
+            val bitmap = photo?.takeIf { segmentBounds.outWidth in 1..4096 && photoHeight in 1..4096 }?.let { bytes ->
+                android.graphics.BitmapFactory.Options().apply {
+                    inSampleSize = if (maxOf(segmentBounds.outWidth, segmentBounds.outHeight) > 2048) 2 else 1
+                }.let { android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.size, it) }
+            }
+            return if (bitmap != null) {
+                GeoUi.surface(context, ImageView(context).apply {
+                    setImageBitmap(bitmap); contentDescription = "Photo de ${material.name}"; scaleType = ImageView.ScaleType.FIT_CENTER
+                    layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, GeoUi.dp(context, 144))
+                    setPadding(GeoUi.dp(context, 8), GeoUi.dp(context, 6), GeoUi.dp(context, 8), GeoUi.dp(context, 6))
+                })
+            }
+            else GeoUi.text(context, "Photo indisponible", 12)
+        }
+        internal fun endReason(value: String?) = when (value) {
+            "REMOVED" -> "Beacon dissocié"
+            "REPLACED" -> "Beacon remplacé"
+            else -> "Association en cours"
+        }
+        /**
+         * One model code gets a fixed readable label; any other model is shown as is, or as a dash
+         * when null.
+         */
+        internal fun gatewayModel(value: ClientGateway) = if (value.model == "LANSITEC_CAT1_SOLAR_NO_GNSS") "CAT-1 Solar — sans GNSS" else value.model ?: "—"
+        internal val inventoryStatuses = listOf("ALL", "PRESENT", "A_VERIFIER", "MANQUANT", "INCONNU", "INATTENDU", "UNEVALUATED")
+        internal fun markers(rows: List<SiteInventoryItem>, date: (Instant?) -> String) =
+            rows.mapNotNull { row -> row.position?.let { GeoMapMarker(row.beaconId, row.name, it, date(row.locationAt), status(row.status), row.status ?: "UNKNOWN") } }
         /**
          * Category keys for the material filter, with "ALL" first as the no-filter choice.
          */

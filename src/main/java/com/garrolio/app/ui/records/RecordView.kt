@@ -7,27 +7,32 @@
 package com.garrolio.app.ui.records
 
 import android.content.Context
+import androidx.appcompat.app.AlertDialog
 import android.text.Editable
 import android.text.InputFilter
 import android.text.InputType
 import android.text.TextWatcher
 import android.util.AttributeSet
 import android.view.Gravity
+import android.view.View
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import com.garrolio.app.R
 import com.garrolio.app.account.AccountError
 import com.garrolio.app.account.AccountMessages
+import com.garrolio.app.catalog.CatalogFilters
 import com.garrolio.app.dashboard.DashboardTelemetry
 import com.garrolio.app.records.RecordData
 import com.garrolio.app.records.RecordKind
 import com.garrolio.app.records.RecordState
 import com.garrolio.app.records.RecordTarget
 import com.garrolio.app.records.RenameFailure
+import com.garrolio.app.ui.beacons.BeaconMapView
 import com.garrolio.app.ui.beacons.ClientBeaconPresentation
 import com.garrolio.app.ui.catalog.CatalogView
 import com.garrolio.app.ui.components.GeoUi
 import com.garrolio.app.ui.dashboard.freshnessLabel
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import java.time.Instant
@@ -83,6 +88,26 @@ class RecordView @JvmOverloads constructor(context: Context, attrs: AttributeSet
         addView(renameCancel, LayoutParams(-1, dp(48)))
     }, 12)
     private val body = GeoUi.column(context)
+    // A site record's inventory search, status filter and map; the rows are rebuilt in inventory alone.
+    private var siteQuery = ""
+    private var siteStatus = "ALL"
+    private var map: BeaconMapView? = null
+    private var chooser: AlertDialog? = null
+    private val siteSearch = TextInputEditText(context).apply {
+        id = R.id.recordSiteSearch; isSingleLine = true; textSize = 13f; typeface = GeoUi.font(context); background = null
+        hint = "Rechercher"; inputType = InputType.TYPE_CLASS_TEXT; setPadding(dp(12), dp(12), dp(12), dp(12))
+    }
+    private val siteFilters = GeoUi.button(context, "Filtres", R.drawable.ic_ui_filter) { chooseStatus() }.apply { id = R.id.recordSiteFilters }
+    private val siteTools = LinearLayout(context).apply {
+        gravity = Gravity.CENTER_VERTICAL
+        addView(TextInputLayout(context, null, com.google.android.material.R.attr.textInputStyle).apply {
+            isHintEnabled = false; boxBackgroundMode = TextInputLayout.BOX_BACKGROUND_OUTLINE
+            boxStrokeWidth = dp(1); boxStrokeWidthFocused = dp(1); setStartIconDrawable(R.drawable.ic_ui_search)
+            addView(siteSearch, LayoutParams(-1, dp(48)))
+        }, LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
+        addView(siteFilters, LayoutParams(LayoutParams.WRAP_CONTENT, dp(48)).apply { marginStart = dp(8) })
+    }
+    private val inventory = GeoUi.column(context)
     private val scroll = ScrollView(context).apply { isFillViewport = true }
 
     init {
@@ -108,6 +133,11 @@ class RecordView @JvmOverloads constructor(context: Context, attrs: AttributeSet
             override fun onTextChanged(s: CharSequence?, a: Int, b: Int, c: Int) = Unit
             override fun afterTextChanged(s: Editable?) { if (!binding) onDraft(s?.toString().orEmpty()) }
         })
+        siteSearch.addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence?, a: Int, b: Int, c: Int) = Unit
+            override fun onTextChanged(s: CharSequence?, a: Int, b: Int, c: Int) = Unit
+            override fun afterTextChanged(s: Editable?) { siteQuery = s?.toString().orEmpty(); (state.data as? RecordData.Site)?.let(::renderInventory) }
+        })
         renderBody()
         render(state)
     }
@@ -119,6 +149,7 @@ class RecordView @JvmOverloads constructor(context: Context, attrs: AttributeSet
 
     fun setActive(value: Boolean) {
         active = value
+        map?.setActive(value)
     }
 
     /**
@@ -135,7 +166,7 @@ class RecordView @JvmOverloads constructor(context: Context, attrs: AttributeSet
         val previous = state
         state = value
         if (previous.target != value.target || previous.rename == null && value.rename != null) scroll.scrollTo(0, 0)
-        if (previous.target != value.target) { historyExpanded = false; technicalExpanded = false }
+        if (previous.target != value.target) { historyExpanded = false; technicalExpanded = false; siteStatus = "ALL"; siteSearch.setText("") }
         val data = value.data
         title.text = data?.name ?: when (value.target?.kind) {
             RecordKind.BEACON -> "Beacon"
@@ -273,6 +304,7 @@ class RecordView @JvmOverloads constructor(context: Context, attrs: AttributeSet
     private fun material(data: RecordData.Material) {
         val material = data.detail.material
         subtitle.text = "ID ${material.publicId ?: "—"} · ${ClientBeaconPresentation.category(context, material.category)}"
+        if (material.photoVersion != null) body.addView(CatalogView.photo(context, material, data.detail.photo), LayoutParams(-1, -2).apply { topMargin = dp(10) })
         body.addView(RecordUi.section(context, "Informations"))
         body.addView(RecordUi.information(context, listOf("Référence" to (material.reference ?: "—"), "Notes" to (material.notes ?: "—"))))
         val siteName = (material.expectedSiteName ?: if (material.expectedSiteId == null) "Non défini" else "Site indisponible") +
@@ -307,6 +339,7 @@ class RecordView @JvmOverloads constructor(context: Context, attrs: AttributeSet
                                 else -> "Date inconnue"
                             },
                             "Identifiant" to (item.hardwareId ?: "—"),
+                            "Événement" to CatalogView.endReason(item.endReason),
                         )))
                     }
                 }
@@ -325,15 +358,45 @@ class RecordView @JvmOverloads constructor(context: Context, attrs: AttributeSet
         )), LayoutParams(-1, -2).apply { topMargin = dp(10) })
         body.addView(GeoUi.text(context, if (evaluated) "Zone : ${site.geofenceName ?: "Sans zone"}" else "${site.expected} attendus · Présence non évaluée",
             12, color = R.color.text_secondary).apply { setPadding(0, dp(10), 0, 0) })
+        // As in the catalog, only an evaluated site gets its map and its status filter.
+        if (evaluated) body.addView(map ?: BeaconMapView(context).also { created ->
+            map = created; created.id = R.id.recordMap; created.setActive(active)
+            created.onMarkerSelected = { onNavigate(RecordTarget(RecordKind.BEACON, it)) }
+        }, LayoutParams(-1, dp(240)).apply { topMargin = dp(10) })
         body.addView(RecordUi.section(context, "Inventaire (${data.detail.rows.size})"))
-        if (data.detail.rows.isEmpty()) body.addView(GeoUi.text(context, "Aucun beacon affecté à ce site.", 13))
-        data.detail.rows.forEachIndexed { index, row ->
-            if (index > 0) body.addView(GeoUi.divider(context))
-            body.addView(RecordUi.relation(context, if (evaluated) CatalogView.status(row.status) else "Non évalué", row.name,
+        siteFilters.visibility = if (evaluated) VISIBLE else GONE
+        if (data.detail.rows.isNotEmpty()) body.addView(siteTools, LayoutParams(-1, -2).apply { bottomMargin = dp(8) })
+        body.addView(inventory)
+        renderInventory(data)
+    }
+
+    /** Rows of the site's inventory, and the map's markers, that pass the search and the status filter. */
+    private fun renderInventory(data: RecordData.Site) {
+        val evaluated = data.detail.site.geographicEvaluation == "AVAILABLE"
+        val rows = CatalogFilters.inventory(data.detail.rows, siteQuery, siteStatus)
+        inventory.removeAllViews()
+        siteFilters.text = if (siteStatus == "ALL") "Filtres" else "Filtres (1)"
+        if (evaluated) map?.renderMarkers(CatalogView.markers(rows, ::date), data.detail.zone)
+        if (data.detail.rows.isEmpty()) inventory.addView(GeoUi.text(context, "Aucun beacon affecté à ce site.", 13))
+        else if (rows.isEmpty()) inventory.addView(GeoUi.text(context, if (siteQuery.isBlank()) "Aucun élément avec ces filtres." else "Aucun résultat pour cette recherche.", 13))
+        rows.forEachIndexed { index, row ->
+            if (index > 0) inventory.addView(GeoUi.divider(context))
+            inventory.addView(RecordUi.relation(context, if (evaluated) CatalogView.status(row.status) else "Non évalué", row.name,
                 GeoUi.categoryIcon(row.category), "BLE ${date(row.communicationAt)} · ${row.lastLocation}") {
                 onNavigate(RecordTarget(RecordKind.BEACON, row.beaconId))
             })
         }
+    }
+
+    private fun chooseStatus() {
+        chooser?.dismiss()
+        val keys = CatalogView.inventoryStatuses
+        chooser = MaterialAlertDialogBuilder(context).setTitle("Statut dans l’inventaire")
+            .setSingleChoiceItems(keys.map { if (it == "ALL") "Tous" else CatalogView.status(it) }.toTypedArray(), keys.indexOf(siteStatus)) { dialog, index ->
+                dialog.dismiss(); siteStatus = keys[index]; (state.data as? RecordData.Site)?.let(::renderInventory)
+            }
+            .setNegativeButton("Fermer", null)
+            .show()
     }
 
     private fun gateway(data: RecordData.Gateway) {
@@ -342,7 +405,7 @@ class RecordView @JvmOverloads constructor(context: Context, attrs: AttributeSet
         body.addView(RecordUi.section(context, "Gateway"))
         body.addView(RecordUi.information(context, listOf(
             "Fabricant" to (gateway.manufacturer ?: "—"),
-            "Modèle" to (gateway.model ?: "—"),
+            "Modèle" to CatalogView.gatewayModel(gateway),
             "IMEI / identifiant" to gateway.externalId,
             "Communication" to date(gateway.lastCommunicationAt),
             "Batterie" to (gateway.battery?.let { "$it %" } ?: "—"),
@@ -368,4 +431,7 @@ class RecordView @JvmOverloads constructor(context: Context, attrs: AttributeSet
     } ?: "—"
 
     private fun dp(value: Int) = GeoUi.dp(context, value)
+
+    /** Disposes the map and closes the status chooser when the view leaves the window. */
+    override fun onDetachedFromWindow() { map?.dispose(); map = null; chooser?.dismiss(); chooser = null; super.onDetachedFromWindow() }
 }

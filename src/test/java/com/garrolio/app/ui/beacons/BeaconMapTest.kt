@@ -22,12 +22,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-private const val ORIGIN = "https://appassets.androidplatform.net"
+internal const val ORIGIN = "https://appassets.androidplatform.net"
 private const val DRILL = "b1e0c0de-0000-4000-8000-000000000001"
 private const val TRAILER = "b1e0c0de-0000-4000-8000-000000000002"
 
 /** A request as the WebView hands it to its client. */
-private class Request(url: String, private val verb: String = "GET", private val main: Boolean = true) : WebResourceRequest {
+internal class Request(url: String, private val verb: String = "GET", private val main: Boolean = true) : WebResourceRequest {
     private val uri = Uri.parse(url)
     override fun getUrl(): Uri = uri
     override fun isForMainFrame() = main

@@ -7,7 +7,6 @@
 package com.garrolio.app.ui.records
 
 import android.content.Context
-import androidx.appcompat.app.AlertDialog
 import android.text.Editable
 import android.text.InputFilter
 import android.text.InputType
@@ -17,6 +16,7 @@ import android.view.Gravity
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.ScrollView
+import androidx.appcompat.app.AlertDialog
 import com.garrolio.app.R
 import com.garrolio.app.account.AccountError
 import com.garrolio.app.account.AccountMessages
@@ -77,11 +77,7 @@ class RecordView @JvmOverloads constructor(context: Context, attrs: AttributeSet
     private val renameForm = GeoUi.surface(context, GeoUi.column(context).apply {
         setPadding(dp(12), dp(10), dp(12), dp(10))
         addView(GeoUi.text(context, "Nouveau nom", 12, true, R.color.text_heading).apply { setPadding(0, 0, 0, dp(4)) })
-        addView(TextInputLayout(context, null, com.google.android.material.R.attr.textInputStyle).apply {
-            isHintEnabled = false; boxBackgroundMode = TextInputLayout.BOX_BACKGROUND_OUTLINE
-            boxStrokeWidth = dp(1); boxStrokeWidthFocused = dp(1)
-            addView(renameName, LayoutParams(-1, dp(48)))
-        }, LayoutParams(-1, -2))
+        addView(outlined(renameName), LayoutParams(-1, -2))
         addView(renameError, LayoutParams(-1, -2).apply { topMargin = dp(6) })
         addView(renameSave, LayoutParams(-1, dp(48)).apply { topMargin = dp(8) })
         addView(renameReload, LayoutParams(-1, dp(48)))
@@ -100,11 +96,7 @@ class RecordView @JvmOverloads constructor(context: Context, attrs: AttributeSet
     private val siteFilters = GeoUi.button(context, "Filtres", R.drawable.ic_ui_filter) { chooseStatus() }.apply { id = R.id.recordSiteFilters }
     private val siteTools = LinearLayout(context).apply {
         gravity = Gravity.CENTER_VERTICAL
-        addView(TextInputLayout(context, null, com.google.android.material.R.attr.textInputStyle).apply {
-            isHintEnabled = false; boxBackgroundMode = TextInputLayout.BOX_BACKGROUND_OUTLINE
-            boxStrokeWidth = dp(1); boxStrokeWidthFocused = dp(1); setStartIconDrawable(R.drawable.ic_ui_search)
-            addView(siteSearch, LayoutParams(-1, dp(48)))
-        }, LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
+        addView(outlined(siteSearch).apply { setStartIconDrawable(R.drawable.ic_ui_search) }, LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
         addView(siteFilters, LayoutParams(LayoutParams.WRAP_CONTENT, dp(48)).apply { marginStart = dp(8) })
     }
     private val inventory = GeoUi.column(context)
@@ -136,7 +128,11 @@ class RecordView @JvmOverloads constructor(context: Context, attrs: AttributeSet
         siteSearch.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, a: Int, b: Int, c: Int) = Unit
             override fun onTextChanged(s: CharSequence?, a: Int, b: Int, c: Int) = Unit
-            override fun afterTextChanged(s: Editable?) { siteQuery = s?.toString().orEmpty(); (state.data as? RecordData.Site)?.let(::renderInventory) }
+            override fun afterTextChanged(s: Editable?) {
+                val query = s?.toString().orEmpty()
+                // A reset by render() already set siteQuery, so the body it rebuilds is not built twice.
+                if (query != siteQuery) { siteQuery = query; (state.data as? RecordData.Site)?.let(::renderInventory) }
+            }
         })
         renderBody()
         render(state)
@@ -166,7 +162,7 @@ class RecordView @JvmOverloads constructor(context: Context, attrs: AttributeSet
         val previous = state
         state = value
         if (previous.target != value.target || previous.rename == null && value.rename != null) scroll.scrollTo(0, 0)
-        if (previous.target != value.target) { historyExpanded = false; technicalExpanded = false; siteStatus = "ALL"; siteSearch.setText("") }
+        if (previous.target != value.target) { historyExpanded = false; technicalExpanded = false; siteStatus = "ALL"; siteQuery = ""; siteSearch.setText("") }
         val data = value.data
         title.text = data?.name ?: when (value.target?.kind) {
             RecordKind.BEACON -> "Beacon"
@@ -431,6 +427,13 @@ class RecordView @JvmOverloads constructor(context: Context, attrs: AttributeSet
     } ?: "—"
 
     private fun dp(value: Int) = GeoUi.dp(context, value)
+
+    /** An outlined box, without its own hint, around a 48 dp field. */
+    private fun outlined(field: TextInputEditText) = TextInputLayout(context, null, com.google.android.material.R.attr.textInputStyle).apply {
+        isHintEnabled = false; boxBackgroundMode = TextInputLayout.BOX_BACKGROUND_OUTLINE
+        boxStrokeWidth = dp(1); boxStrokeWidthFocused = dp(1)
+        addView(field, LayoutParams(-1, dp(48)))
+    }
 
     /** Disposes the map and closes the status chooser when the view leaves the window. */
     override fun onDetachedFromWindow() { map?.dispose(); map = null; chooser?.dismiss(); chooser = null; super.onDetachedFromWindow() }

@@ -18,7 +18,7 @@ class MqttBrokerStub {
     val messages: MutableList<Message> = CopyOnWriteArrayList()
     val host = "127.0.0.1"
     private val server = Server()
-    /** A free port picked at start (moquette reports the configured port, so 0 would not tell). */
+    /** The port given to start, else a free one picked there (moquette reports the configured port, so 0 would not tell). */
     var port = 0
         private set
 
@@ -32,8 +32,8 @@ class MqttBrokerStub {
         }
     }
 
-    fun start(): MqttBrokerStub = apply {
-        port = ServerSocket(0, 1, InetAddress.getByName(host)).use { it.localPort }
+    fun start(port: Int = ServerSocket(0, 1, InetAddress.getByName(host)).use { it.localPort }): MqttBrokerStub = apply {
+        this.port = port
         val properties = Properties().apply {
             setProperty(IConfig.HOST_PROPERTY_NAME, host)
             setProperty(IConfig.PORT_PROPERTY_NAME, port.toString())

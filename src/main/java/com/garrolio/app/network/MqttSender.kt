@@ -74,10 +74,12 @@ class MqttSender {
                 .applySimpleAuth()
         }
         // Publishing waits for the connect future, so a failed connection reports an error through
-        // onResult and nothing is sent.
+        // onResult and nothing is sent. The failed client is dropped, so the next publish builds
+        // a new one.
         connect.send().whenComplete { _, error ->
             if (error != null) {
                 Log.w(TAG, "Echec connexion MQTT: ${error.message}")
+                if (client === async) disconnect()
                 onResult(false, "Connexion MQTT échouée: ${error.message}")
             } else {
                 doPublish(async, topic, payload, onResult)

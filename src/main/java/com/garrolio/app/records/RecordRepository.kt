@@ -87,8 +87,9 @@ class RecordRepository(
         val target = current.target ?: return
         val session = current.session ?: return
         // No load runs while disconnected or while a save is in flight, since a save writes data
-        // itself.
-        if (!current.connected || current.rename?.saving == true) return
+        // itself. Disconnected, the loading flag that select set is cleared.
+        if (!current.connected) { mutable.value = current.copy(loading = false); return }
+        if (current.rename?.saving == true) return
         val id = ++request
         mutable.value = current.copy(loading = true, error = null)
         try {

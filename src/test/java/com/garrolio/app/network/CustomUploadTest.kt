@@ -6,6 +6,7 @@ import com.garrolio.app.account.FreshApp
 import com.garrolio.app.data.GatewayDatabase
 import com.garrolio.app.data.HttpOutboxEntry
 import com.garrolio.app.util.PrefsManager
+import com.garrolio.stubs.MqttBrokerStub
 import com.garrolio.stubs.ServiceStub
 import com.garrolio.stubs.StandIns
 import java.net.ServerSocket
@@ -14,6 +15,7 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -73,5 +75,22 @@ class CustomUploadTest {
         val deadline = System.currentTimeMillis() + 5_000
         while (StandIns.broker!!.messages.none { it.payload == payload } && System.currentTimeMillis() < deadline) Thread.sleep(20)
         assertEquals(listOf(topic), StandIns.broker!!.messages.filter { it.payload == payload }.map { it.topic })
+    }
+
+    @Test
+    fun aBrokerThatRefusedTheFirstConnectionGetsTheNextPublish() {
+        val port = ServerSocket(0).use { it.localPort }
+        val sender = MqttSender()
+        fun publish() = CompletableFuture<Boolean>().also { result ->
+            sender.publish("127.0.0.1", port, "", "", false, "garrolio/test", "{}") { ok, _ -> result.complete(ok) }
+        }.get(10, TimeUnit.SECONDS)
+        assertFalse(publish())
+        val broker = MqttBrokerStub().start(port)
+        try {
+            assertTrue(publish())
+        } finally {
+            sender.disconnect()
+            broker.stop()
+        }
     }
 }

@@ -153,10 +153,10 @@ class DashboardView @JvmOverloads constructor(
         val layoutChanged = previous?.data != state.data || previous?.error != state.error
         if (!layoutChanged && state.data != null) {
             // Fast path: only the refresh button from the last rebuild is touched. While
-            // refreshing it is disabled, dimmed to 40 % opacity and given a matching spoken
-            // description.
+            // refreshing or without a session it is disabled; while refreshing it is also dimmed
+            // to 40 % opacity and given a matching spoken description.
             refreshButton?.apply {
-                isEnabled = !state.refreshing
+                isEnabled = !state.refreshing && state.session != null
                 alpha = if (state.refreshing) 0.4f else 1f
                 contentDescription = if (state.refreshing) "Actualisation en cours" else "Actualiser"
             }
@@ -190,8 +190,7 @@ class DashboardView @JvmOverloads constructor(
             onRefresh()
         }.apply {
             id = R.id.dashboardRefresh
-            // Refreshing also needs a session; without one the button stays disabled until the
-            // next full rebuild.
+            // Refreshing also needs a session; without one the button stays disabled.
             isEnabled = !state.refreshing && state.session != null
         }
         header.addView(refreshButton)

@@ -45,6 +45,7 @@ class BeaconPreviewPanel @JvmOverloads constructor(
     // unchanged height do not call onHeightReady again.
     private var reportedHeight = -1
     var onHeightReady: (Int) -> Unit = {}
+    private var callback: BottomSheetBehavior.BottomSheetCallback? = null
 
     init {
         panel.addOnLayoutChangeListener { view, _, _, _, _, _, _, _, _ ->
@@ -66,7 +67,9 @@ class BeaconPreviewPanel @JvmOverloads constructor(
                 LayoutParams.WRAP_CONTENT,
             ).apply { behavior = this@BeaconPreviewPanel.behavior },
         )
-        behavior.addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
+        // A repeated install replaces the earlier callback, so hiding calls onClose once.
+        callback?.let(behavior::removeBottomSheetCallback)
+        callback = object : BottomSheetBehavior.BottomSheetCallback() {
             override fun onStateChanged(bottomSheet: View, newState: Int) {
                 // Only the hidden state ends the preview; other states such as dragging or
                 // settling are ignored.
@@ -74,7 +77,7 @@ class BeaconPreviewPanel @JvmOverloads constructor(
             }
 
             override fun onSlide(bottomSheet: View, slideOffset: Float) = Unit
-        })
+        }.also(behavior::addBottomSheetCallback)
         // Posted to the message queue so the expand request runs after the panel has been
         // attached, not during this call.
         post { behavior.state = BottomSheetBehavior.STATE_EXPANDED }

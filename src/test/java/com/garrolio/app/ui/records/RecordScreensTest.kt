@@ -8,7 +8,14 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.garrolio.app.R
+import com.garrolio.app.account.AccountServices
+import com.garrolio.app.account.AccountState
+import com.garrolio.app.account.AccountStatus
+import com.garrolio.app.account.ClientAccount
 import com.garrolio.app.account.FreshApp
+import com.garrolio.app.records.RecordKind
+import com.garrolio.app.records.RecordRepository
+import com.garrolio.app.records.RecordTarget
 import com.garrolio.app.ui.MainScreen
 import com.garrolio.app.ui.beacons.BeaconMapView
 import com.garrolio.app.ui.beacons.ORIGIN
@@ -17,6 +24,7 @@ import com.garrolio.stubs.ServiceStub
 import com.garrolio.stubs.StubAssociation
 import com.google.gson.JsonParser
 import java.time.Instant
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -65,6 +73,16 @@ class RecordScreensTest {
         // The record shows the material's photo.
         val photo = ArrayList<View>().also { screen.activity.window.decorView.findViewsWithText(it, "Photo de Perceuse à percussion", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }
         assertTrue((photo.single() as ImageView).drawable.intrinsicWidth > 0)
+    }
+
+    @Test
+    fun recordSelectedOfflineIsNotLeftLoading() {
+        // The record screen's repository, as its view model builds it, while the account is offline.
+        val records = RecordRepository(AccountServices.recordApi(app), {})
+        records.updateAccount(AccountState(AccountStatus.OFFLINE, ClientAccount("client-1")), 1)
+        records.select(RecordTarget(RecordKind.MATERIAL, drill))
+        runBlocking { records.refresh() }
+        assertFalse(records.state.value.loading)
     }
 
     private fun saveReady() = text(R.id.renameSave).run { isShown && isEnabled }

@@ -184,15 +184,6 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun CoroutineScope.collectLocationAccuracy() {
-        launch {
-            BeaconRepository.locationAccuracyMeters.collect { accuracy ->
-                locationAccuracyMeters = accuracy
-                updateRuntimeStatus()
-            }
-        }
-    }
-
     /**
      * Bundle keys for state read back in onCreate and setupShell. The SORT_* values are PopupMenu
      * item ids that showSortMenu maps back to LiveSort, so they must stay distinct.

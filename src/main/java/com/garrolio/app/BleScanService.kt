@@ -130,7 +130,7 @@ class BleScanService : Service() {
      */
     private val beaconFilters = listOf(
         ScanFilter.Builder()
-            .setManufacturerData(0x004C, byteArrayOf(0x02, 0x15))
+            .setManufacturerData(IBeaconParser.APPLE_COMPANY_ID, byteArrayOf(0x02, 0x15))
             .build(),
         ScanFilter.Builder()
             .setServiceData(EddystoneParser.EDDYSTONE_SERVICE_UUID, ByteArray(0))

@@ -47,7 +47,7 @@ class HttpUploadWorker(
             val entries = dao.pending(50, MAX_ATTEMPTS)
             for (entry in entries) {
                 val isLegacyGuestEndpoint =
-                    entry.endpointUrl == "geobeacons-anonymous-relay"
+                    entry.endpointUrl == GuestMobileRelay.OUTBOX_MARKER
                 // The relay sentinel is checked before accountId, so a relay entry that also
                 // carries an account still goes through GuestMobileRelay.
                 val result = if (isLegacyGuestEndpoint) {
@@ -74,7 +74,7 @@ class HttpUploadWorker(
                             MAX_ATTEMPTS
                         // Plain endpoints keep their failed batches; relay and account batches are dropped once final
                         if ((!isLegacyGuestEndpoint && entry.accountId == null) ||
-                            (result.retryable && nextAttempt < 20)
+                            (result.retryable && nextAttempt < MAX_ATTEMPTS)
                         ) {
                             dao.markFailure(
                                 entry.batchId,
@@ -84,7 +84,7 @@ class HttpUploadWorker(
                             )
                             // Plain-endpoint batches that reach the cap are stored with their
                             // message but do not request a retry.
-                            if (result.retryable && nextAttempt < 20) {
+                            if (result.retryable && nextAttempt < MAX_ATTEMPTS) {
                                 hasRetryableFailure = true
                             }
                         } else {
@@ -131,7 +131,7 @@ class HttpUploadWorker(
         return try {
             val response = AccountServices.mobileGatewayApi(applicationContext)
                 .json(
-                    "/api/client/mobile-gateway",
+                    MobileGateway.PATH,
                     JsonParser.parseString(entry.payloadJson).asJsonObject
                 )
             val status = response.get("status")?.asString
@@ -165,8 +165,8 @@ class HttpUploadWorker(
 
     companion object {
         /**
-         * This value is passed to pending and assigned to non-retryable failures, while the retry
-         * checks in doWork compare against the literal 20.
+         * This value is passed to pending, assigned to non-retryable failures and bounds the retry
+         * checks in doWork.
          */
         private const val MAX_ATTEMPTS = 20
     }

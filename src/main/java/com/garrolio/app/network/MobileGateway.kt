@@ -142,7 +142,7 @@ class MobileGateway private constructor(private val context: Context) {
         if (observations.isEmpty()) return
         val dao = GatewayDatabase.get(context).httpOutboxDao()
         // Relay batches created more than a day ago are pruned before new ones are added.
-        dao.deleteExpiredRelayBatches(System.currentTimeMillis() - MAX_BATCH_AGE_MILLIS, MobileGateway.RELAY_ENDPOINT)
+        dao.deleteExpiredRelayBatches(System.currentTimeMillis() - MAX_BATCH_AGE_MILLIS, GuestMobileRelay.OUTBOX_MARKER)
         // With 250 observations this writes three entries of 100, 100 and 50. A session change
         // between chunks returns early, which also skips scheduling.
         observations.chunked(100).forEach { chunk ->
@@ -159,7 +159,7 @@ class MobileGateway private constructor(private val context: Context) {
             // Anonymous entries go to the relay endpoint with no owner, and account entries record
             // the client they were written for.
             dao.insert(
-                HttpOutboxEntry(UUID.randomUUID().toString(), if (anonymous) MobileGateway.RELAY_ENDPOINT else "",
+                HttpOutboxEntry(UUID.randomUUID().toString(), if (anonymous) GuestMobileRelay.OUTBOX_MARKER else "",
                     payload.toString(), System.currentTimeMillis(), accountId = if (anonymous) null else clientId)
             )
         }
@@ -198,7 +198,6 @@ class MobileGateway private constructor(private val context: Context) {
          */
         private const val MAX_BATCH_AGE_MILLIS = 24L * 60 * 60 * 1000
         const val PATH = "/api/client/mobile-gateway"
-        private const val RELAY_ENDPOINT = "geobeacons-anonymous-relay"
         @Volatile private var instance: MobileGateway? = null
         /**
          * Double-checked locking on the volatile field. Using applicationContext keeps the

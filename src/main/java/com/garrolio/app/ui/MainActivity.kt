@@ -312,7 +312,7 @@ class MainActivity : AppCompatActivity() {
         ActivityResultContracts.StartActivityForResult(),
     ) { result ->
         if (result.resultCode == RESULT_OK &&
-            result.data?.action == "com.geobeacons.gateway.action.OPEN_SCANNER"
+            result.data?.action == SettingsActivity.ACTION_OPEN_SCANNER
         ) {
             if (binding.bottomNavigation.selectedItemId != R.id.nav_scanner)
                 scannerReturnDestination = binding.bottomNavigation.selectedItemId
@@ -349,8 +349,8 @@ class MainActivity : AppCompatActivity() {
         // The consent dialog reports its answer through the "allowed" flag. On acceptance,
         // scanning is enabled and permissions are requested right away. The relay action is
         // refreshed in both cases.
-        supportFragmentManager.setFragmentResultListener("scan_consent", this) { _, bundle ->
-            if (bundle.getBoolean("allowed")) {
+        supportFragmentManager.setFragmentResultListener(ScanConsentDialog.RESULT, this) { _, bundle ->
+            if (bundle.getBoolean(ScanConsentDialog.ALLOWED)) {
                 prefs.scanEnabled = true
                 prepareScan(requestPermissions = true)
             }
@@ -1226,7 +1226,7 @@ class MainActivity : AppCompatActivity() {
     private fun startScanService() {
         exitFreeze()
         val intent = Intent(this, BleScanService::class.java)
-            .setAction("com.geobeacons.gateway.action.AUTO_START")
+            .setAction(BleScanService.ACTION_AUTO_START)
         try {
             ContextCompat.startForegroundService(this, intent)
         } catch (error: IllegalStateException) {

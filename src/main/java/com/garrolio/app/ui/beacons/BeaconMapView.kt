@@ -173,13 +173,13 @@ class BeaconMapView internal constructor(
             override fun onPageFinished(view: WebView, url: String) {
                 // Other finished loads, such as the about:blank page loaded by dispose, do not
                 // mark the view loaded.
-                if (url == "https://appassets.androidplatform.net/map/index.html" && !disposed) {
+                if (url == "${BeaconMapPolicy.ORIGIN}/map/index.html" && !disposed) {
                     loaded = true
                     sendData()
                 }
             }
         }
-        web.loadUrl("https://appassets.androidplatform.net/map/index.html")
+        web.loadUrl("${BeaconMapPolicy.ORIGIN}/map/index.html")
     }
 
     /**

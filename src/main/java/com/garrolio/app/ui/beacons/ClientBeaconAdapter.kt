@@ -92,9 +92,9 @@ class ClientBeaconAdapter(
             root.removeAllViews()
             root.orientation = LinearLayout.HORIZONTAL
             root.gravity = Gravity.CENTER_VERTICAL
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: the header spans the full width, and
-            // its height comes from its content with a floor of 48 dp set by minimumHeight.
-            root.layoutParams = RecyclerView.LayoutParams(-1, -2)
+            // The header spans the full width, and its height comes from its content with a floor
+            // of 48 dp set by minimumHeight.
+            root.layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             root.setPadding(dp(context, 12), dp(context, 8), dp(context, 12), dp(context, 8))
             root.minimumHeight = dp(context, 48)
             root.setBackgroundColor(color(context, R.color.background))
@@ -111,7 +111,7 @@ class ClientBeaconAdapter(
             })
             // Width 0 with weight 1 lets the name fill the remaining space, which pushes the count
             // and chevron to the end.
-            root.addView(text(context, row.group.name, 12, true), LinearLayout.LayoutParams(0, -2, 1f))
+            root.addView(text(context, row.group.name, 12, true), LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             root.addView(text(context, "(${row.count})", 12, false, R.color.text_secondary).apply {
                 setPadding(dp(context, 8), 0, dp(context, 8), 0)
             })

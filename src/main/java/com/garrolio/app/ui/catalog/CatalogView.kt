@@ -586,7 +586,7 @@ class CatalogView @JvmOverloads constructor(context: Context, attrs: AttributeSe
             association?.takeIf { it.active }?.let { current ->
                 addView(GeoUi.button(context, "Voir sur la carte", R.drawable.ic_ui_pin, true) {
                     onBeacon(current.beaconId)
-                }, LayoutParams(-1, dp(48)).apply { topMargin = dp(10) })
+                }, LayoutParams(LayoutParams.MATCH_PARENT, dp(48)).apply { topMargin = dp(10) })
             }
         }, 12))
         // History rows are built every time but hidden unless historyExpanded. A null history

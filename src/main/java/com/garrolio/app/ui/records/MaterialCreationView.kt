@@ -111,22 +111,22 @@ class MaterialCreationView @JvmOverloads constructor(context: Context, attrs: At
             addView(GeoUi.text(context, "Nouveau matériel", 22, true, R.color.text_heading, true))
             addView(GeoUi.text(context, "Ajoutez un matériel à votre compte GeoBeacons.", 13, color = R.color.text_secondary).apply { setPadding(0, dp(6), 0, dp(12)) })
             addView(field("Nom du matériel *", name, 120))
-            addView(label("Catégorie *")); addView(category, LayoutParams(-1, -2))
+            addView(label("Catégorie *")); addView(category, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
             addView(field("Référence métier", reference, 120))
             addView(field("Notes", notes, 500, "Facultatives"))
             addView(RecordUi.section(context, "Affectations facultatives")); addView(GeoUi.divider(context))
-            addView(label("Site attendu")); addView(site, LayoutParams(-1, -2))
-            addView(label("Beacon associé")); addView(beacon, LayoutParams(-1, -2))
-            addView(beaconHelp, LayoutParams(-1, -2).apply { topMargin = dp(8); bottomMargin = dp(8) })
-            addView(notice); addView(reload, LayoutParams(-1, dp(48))); addView(review, LayoutParams(-1, dp(48)))
+            addView(label("Site attendu")); addView(site, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
+            addView(label("Beacon associé")); addView(beacon, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
+            addView(beaconHelp, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT).apply { topMargin = dp(8); bottomMargin = dp(8) })
+            addView(notice); addView(reload, LayoutParams(LayoutParams.MATCH_PARENT, dp(48))); addView(review, LayoutParams(LayoutParams.MATCH_PARENT, dp(48)))
         })
         // Zero height with weight 1 gives the scroll all remaining space, keeping the save bar
         // pinned below it.
-        addView(scroll, LayoutParams(-1, 0, 1f))
+        addView(scroll, LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f))
         addView(GeoUi.column(context).apply {
             setPadding(dp(16), dp(8), dp(16), dp(4)); setBackgroundColor(GeoUi.color(context, R.color.background))
-            addView(save, LayoutParams(-1, dp(48))); addView(cancel, LayoutParams(-1, dp(48)))
-        }, LayoutParams(-1, -2))
+            addView(save, LayoutParams(LayoutParams.MATCH_PARENT, dp(48))); addView(cancel, LayoutParams(LayoutParams.MATCH_PARENT, dp(48)))
+        }, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
         // Each field is paired with a function that copies state.draft at call time, so edits made
         // earlier to other fields are kept.
         listOf(name to { n: String -> state.draft.copy(name = n) }, reference to { n: String -> state.draft.copy(reference = n) }, notes to { n: String -> state.draft.copy(notes = n) }).forEach { (view, transform) ->
@@ -231,9 +231,9 @@ class MaterialCreationView @JvmOverloads constructor(context: Context, attrs: At
                     override fun onTextChanged(s: CharSequence?, a: Int, b: Int, c: Int) = Unit
                     override fun afterTextChanged(s: Editable?) { suffixText = "${s?.length ?: 0}/120" } })
             }
-            addView(input, LayoutParams(-1, dp(if (max == 500) 72 else 48)))
+            addView(input, LayoutParams(LayoutParams.MATCH_PARENT, dp(if (max == 500) 72 else 48)))
         }
-        addView(layout, LayoutParams(-1, -2))
+        addView(layout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
     }
     private fun choiceButton(id: Int, action: () -> Unit) = GeoUi.button(context, "", R.drawable.ic_ui_expand) { action() }.apply {
         this.id = id; minimumHeight = dp(48); gravity = Gravity.START or Gravity.CENTER_VERTICAL; textSize = 14f
@@ -264,7 +264,7 @@ class MaterialCreationView @JvmOverloads constructor(context: Context, attrs: At
         // the row that was tapped.
         list.setOnItemClickListener { _, _, i, _ -> onSelect(visible[i]?.id); chooser?.dismiss() }
         populate()
-        val content = GeoUi.column(context).apply { setPadding(dp(16), 0, dp(16), 0); addView(search, LayoutParams(-1, dp(48))); addView(list, LayoutParams(-1, dp(280))) }
+        val content = GeoUi.column(context).apply { setPadding(dp(16), 0, dp(16), 0); addView(search, LayoutParams(LayoutParams.MATCH_PARENT, dp(48))); addView(list, LayoutParams(LayoutParams.MATCH_PARENT, dp(280))) }
         search.addTextChangedListener(object : TextWatcher { override fun beforeTextChanged(s: CharSequence?, a: Int, b: Int, c: Int) = Unit; override fun onTextChanged(s: CharSequence?, a: Int, b: Int, c: Int) = Unit
             override fun afterTextChanged(s: Editable?) = populate() })
         // The negative button only closes the dialog; no selection is reported.

@@ -77,11 +77,11 @@ class RecordView @JvmOverloads constructor(context: Context, attrs: AttributeSet
     private val renameForm = GeoUi.surface(context, GeoUi.column(context).apply {
         setPadding(dp(12), dp(10), dp(12), dp(10))
         addView(GeoUi.text(context, "Nouveau nom", 12, true, R.color.text_heading).apply { setPadding(0, 0, 0, dp(4)) })
-        addView(outlined(renameName), LayoutParams(-1, -2))
-        addView(renameError, LayoutParams(-1, -2).apply { topMargin = dp(6) })
-        addView(renameSave, LayoutParams(-1, dp(48)).apply { topMargin = dp(8) })
-        addView(renameReload, LayoutParams(-1, dp(48)))
-        addView(renameCancel, LayoutParams(-1, dp(48)))
+        addView(outlined(renameName), LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
+        addView(renameError, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT).apply { topMargin = dp(6) })
+        addView(renameSave, LayoutParams(LayoutParams.MATCH_PARENT, dp(48)).apply { topMargin = dp(8) })
+        addView(renameReload, LayoutParams(LayoutParams.MATCH_PARENT, dp(48)))
+        addView(renameCancel, LayoutParams(LayoutParams.MATCH_PARENT, dp(48)))
     }, 12)
     private val body = GeoUi.column(context)
     // A site record's inventory search, status filter and map; the rows are rebuilt in inventory alone.
@@ -113,13 +113,13 @@ class RecordView @JvmOverloads constructor(context: Context, attrs: AttributeSet
                 addView(rename); addView(refresh)
             })
             addView(subtitle)
-            addView(notice, LayoutParams(-1, -2).apply { topMargin = dp(4) })
+            addView(notice, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT).apply { topMargin = dp(4) })
         })
         scroll.addView(GeoUi.column(context).apply {
             setPadding(dp(16), 0, dp(16), dp(20))
             addView(renameForm); addView(body)
         })
-        addView(scroll, LayoutParams(-1, 0, 1f))
+        addView(scroll, LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f))
         renameName.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, a: Int, b: Int, c: Int) = Unit
             override fun onTextChanged(s: CharSequence?, a: Int, b: Int, c: Int) = Unit
@@ -230,7 +230,7 @@ class RecordView @JvmOverloads constructor(context: Context, attrs: AttributeSet
             else -> state.error?.let { context.getString(AccountMessages.error(it)) }
                 ?: if (location) context.getString(R.string.material_location_offline) else "Connexion requise pour charger cette fiche."
         }, 14).apply { setPadding(0, dp(20), 0, dp(12)) })
-        if (signedOut) body.addView(GeoUi.button(context, "Se connecter", primary = true) { onSignIn() }, LayoutParams(-1, dp(48)))
+        if (signedOut) body.addView(GeoUi.button(context, "Se connecter", primary = true) { onSignIn() }, LayoutParams(LayoutParams.MATCH_PARENT, dp(48)))
         else if (!state.loading) body.addView(GeoUi.button(context, "Réessayer", R.drawable.ic_ui_refresh) { onRefresh() }, LayoutParams(LayoutParams.WRAP_CONTENT, dp(48)))
     }
 
@@ -240,7 +240,7 @@ class RecordView @JvmOverloads constructor(context: Context, attrs: AttributeSet
         if (data.telemetryAvailable) body.addView(RecordUi.metrics(context, listOf(
             RecordUi.Metric("Batterie (estimée)", DashboardTelemetry.battery(beacon.voltage?.value)?.let { "$it %" } ?: "—", date(beacon.voltage?.measuredAt), R.drawable.ic_ui_battery),
             RecordUi.Metric("Température", beacon.temperature?.let { "%.1f °C".format(Locale.FRANCE, it.value) } ?: "—", date(beacon.temperature?.measuredAt), R.drawable.ic_ui_temperature),
-        )), LayoutParams(-1, -2).apply { topMargin = dp(10) })
+        )), LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT).apply { topMargin = dp(10) })
         else body.addView(GeoUi.text(context, "Mesures momentanément indisponibles.", 12, color = R.color.text_secondary).apply { setPadding(0, dp(10), 0, 0) })
         body.addView(RecordUi.section(context, "Activité"))
         body.addView(RecordUi.relation(context, "Communication BLE", date(beacon.lastCommunicationAt), R.drawable.ic_ui_radio,
@@ -269,7 +269,7 @@ class RecordView @JvmOverloads constructor(context: Context, attrs: AttributeSet
                 beacon.voltage?.let { "Tension" to "%.2f V".format(Locale.FRANCE, it.value) },
             )),
             R.id.recordTechnicalToggle, R.id.recordTechnicalContent, technicalExpanded,
-        ) { technicalExpanded = it }, LayoutParams(-1, -2).apply { topMargin = dp(12) })
+        ) { technicalExpanded = it }, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT).apply { topMargin = dp(12) })
     }
 
     private fun materialLocation(data: RecordData.MaterialLocation) {
@@ -294,13 +294,13 @@ class RecordView @JvmOverloads constructor(context: Context, attrs: AttributeSet
             if (position != null) mapButton(current.beaconId)
         }
         body.addView(GeoUi.button(context, context.getString(R.string.material_open_record), R.drawable.ic_ui_chevron) { onNavigate(RecordTarget(RecordKind.MATERIAL, material.id)) },
-            LayoutParams(-1, dp(48)).apply { topMargin = dp(8) })
+            LayoutParams(LayoutParams.MATCH_PARENT, dp(48)).apply { topMargin = dp(8) })
     }
 
     private fun material(data: RecordData.Material) {
         val material = data.detail.material
         subtitle.text = "ID ${material.publicId ?: "—"} · ${ClientBeaconPresentation.category(context, material.category)}"
-        if (material.photoVersion != null) body.addView(CatalogView.photo(context, material, data.detail.photo), LayoutParams(-1, -2).apply { topMargin = dp(10) })
+        if (material.photoVersion != null) body.addView(CatalogView.photo(context, material, data.detail.photo), LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT).apply { topMargin = dp(10) })
         body.addView(RecordUi.section(context, "Informations"))
         body.addView(RecordUi.information(context, listOf("Référence" to (material.reference ?: "—"), "Notes" to (material.notes ?: "—"))))
         val siteName = (material.expectedSiteName ?: if (material.expectedSiteId == null) "Non défini" else "Site indisponible") +
@@ -341,7 +341,7 @@ class RecordView @JvmOverloads constructor(context: Context, attrs: AttributeSet
                 }
             },
             R.id.recordHistoryToggle, R.id.recordHistoryContent, historyExpanded,
-        ) { historyExpanded = it }, LayoutParams(-1, -2).apply { topMargin = dp(12) })
+        ) { historyExpanded = it }, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT).apply { topMargin = dp(12) })
         body.addView(RecordUi.information(context, listOf("Créé le" to date(material.createdAt), "Mis à jour le" to date(material.updatedAt))))
     }
 
@@ -351,17 +351,17 @@ class RecordView @JvmOverloads constructor(context: Context, attrs: AttributeSet
         val evaluated = site.geographicEvaluation == "AVAILABLE"
         if (evaluated) body.addView(GeoUi.metrics(context, listOf(
             site.expected.toString() to "Attendus", (site.present?.toString() ?: "—") to "Présents", (site.missing?.toString() ?: "—") to "Manquants",
-        )), LayoutParams(-1, -2).apply { topMargin = dp(10) })
+        )), LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT).apply { topMargin = dp(10) })
         body.addView(GeoUi.text(context, if (evaluated) "Zone : ${site.geofenceName ?: "Sans zone"}" else "${site.expected} attendus · Présence non évaluée",
             12, color = R.color.text_secondary).apply { setPadding(0, dp(10), 0, 0) })
         // As in the catalog, only an evaluated site gets its map and its status filter.
         if (evaluated) body.addView(map ?: BeaconMapView(context).also { created ->
             map = created; created.id = R.id.recordMap; created.setActive(active)
             created.onMarkerSelected = { onNavigate(RecordTarget(RecordKind.BEACON, it)) }
-        }, LayoutParams(-1, dp(240)).apply { topMargin = dp(10) })
+        }, LayoutParams(LayoutParams.MATCH_PARENT, dp(240)).apply { topMargin = dp(10) })
         body.addView(RecordUi.section(context, "Inventaire (${data.detail.rows.size})"))
         siteFilters.visibility = if (evaluated) VISIBLE else GONE
-        if (data.detail.rows.isNotEmpty()) body.addView(siteTools, LayoutParams(-1, -2).apply { bottomMargin = dp(8) })
+        if (data.detail.rows.isNotEmpty()) body.addView(siteTools, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT).apply { bottomMargin = dp(8) })
         body.addView(inventory)
         renderInventory(data)
     }
@@ -415,7 +415,7 @@ class RecordView @JvmOverloads constructor(context: Context, attrs: AttributeSet
 
     private fun mapButton(beaconId: String) {
         body.addView(GeoUi.button(context, context.getString(R.string.material_show_on_map), R.drawable.ic_ui_pin, true) { onBeaconMap(beaconId) }.apply { id = R.id.recordOpenMap },
-            LayoutParams(-1, dp(48)).apply { topMargin = dp(8) })
+            LayoutParams(LayoutParams.MATCH_PARENT, dp(48)).apply { topMargin = dp(8) })
     }
 
     /**
@@ -432,7 +432,7 @@ class RecordView @JvmOverloads constructor(context: Context, attrs: AttributeSet
     private fun outlined(field: TextInputEditText) = TextInputLayout(context, null, com.google.android.material.R.attr.textInputStyle).apply {
         isHintEnabled = false; boxBackgroundMode = TextInputLayout.BOX_BACKGROUND_OUTLINE
         boxStrokeWidth = dp(1); boxStrokeWidthFocused = dp(1)
-        addView(field, LayoutParams(-1, dp(48)))
+        addView(field, LayoutParams(LayoutParams.MATCH_PARENT, dp(48)))
     }
 
     /** Disposes the map and closes the status chooser when the view leaves the window. */

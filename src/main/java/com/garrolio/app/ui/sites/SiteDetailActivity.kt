@@ -57,7 +57,7 @@ class SiteDetailActivity : AppCompatActivity() {
         // observedBeaconIds.
         inventory = site.observedBeaconIds.mapNotNull { MockGeoData.beacon(it) }
         adapter = BusinessBeaconAdapter {
-            startActivity(Intent(this, BeaconDetailActivity::class.java).putExtra("beacon_id", it.id))
+            startActivity(Intent(this, BeaconDetailActivity::class.java).putExtra(BeaconDetailActivity.EXTRA_BEACON_ID, it.id))
         }
         binding.inventoryList.layoutManager = LinearLayoutManager(this)
         binding.inventoryList.adapter = adapter

@@ -7,6 +7,6 @@ package com.garrolio.app.ui
 import com.garrolio.app.network.MobileGateway
 
 internal suspend fun MainActivity.collectRegistration() {
-    val relay = MobileGateway.get(applicationContext)
-    relay.registration.collect(RegistrationCollector(this, relay))
+    val gateway = MobileGateway.get(applicationContext)
+    gateway.registration.collect(RegistrationCollector(this, gateway))
 }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 internal class RegistrationCollector(
     private val activity: MainActivity,
-    private val relay: MobileGateway
+    private val gateway: MobileGateway
 ) : FlowCollector<MobileGateway.Registration> {
     override suspend fun emit(value: MobileGateway.Registration) {
         // The activity flag stops repeated replacement_required emissions from stacking dialogs,
@@ -23,7 +23,7 @@ internal class RegistrationCollector(
                 .setMessage(R.string.mobile_gateway_replace_message)
                 .setNegativeButton(android.R.string.cancel, null)
                 .setPositiveButton(R.string.mobile_gateway_replace_action) { _, _ ->
-                    relay.confirmReplacement()
+                    gateway.confirmReplacement()
                 }
                 .show()
         } else if (value.status != "replacement_required") {

@@ -84,7 +84,7 @@ class CatalogView @JvmOverloads constructor(context: Context, attrs: AttributeSe
      * The Boolean is named Replace as declared. The search watcher passes true, and every button,
      * filter and page action passes false.
      */
-    var onNavigate: (CatalogKey, Replace: Boolean) -> Unit = { _, _ -> }
+    var onNavigate: (CatalogKey, replace: Boolean) -> Unit = { _, _ -> }
     var onRefresh: () -> Unit = {}
     var onSignIn: () -> Unit = {}
     var onBeacon: (String) -> Unit = {}
@@ -261,7 +261,7 @@ class CatalogView @JvmOverloads constructor(context: Context, attrs: AttributeSe
                 // Any new search text starts the on-device list again at page 1.
                 localPage = 1
                 val value = editable?.toString().orEmpty()
-                // Material lists send the search to the key's query with page 1 and Replace true.
+                // Material lists send the search to the key's query with page 1 and replace true.
                 // Every other key stores the text in queries and refilters on the device without
                 // leaving the screen.
                 state.key.let { key ->
@@ -520,7 +520,7 @@ class CatalogView @JvmOverloads constructor(context: Context, attrs: AttributeSe
                     ) { search.clearFocus(); onLocateMaterial(material.id) }
                 }))
                 // Server paging: a page change navigates to the same material key with a new page
-                // and Replace false.
+                // and replace false.
                 pagination(scrollContent, data.page, data.resultTotal, data.pageSize) { page -> (state.key as CatalogKey.Materials).let { onNavigate(it.copy(query = it.query.copy(page = page)), false) } }
             }
             is CatalogData.Material -> materialDetail(scrollContent, data)
@@ -710,7 +710,7 @@ class CatalogView @JvmOverloads constructor(context: Context, attrs: AttributeSe
     /**
      * Picks the filter dialog for the current key. Site list, site detail and gateway choices
      * change local fields and call localUpdate(). Material choices navigate with page 1 and
-     * Replace false, so the server applies them. Detail keys other than Site get no dialog.
+     * replace false, so the server applies them. Detail keys other than Site get no dialog.
      */
     private fun chooseFilters() {
         when (val key = state.key) {
@@ -856,17 +856,16 @@ class CatalogView @JvmOverloads constructor(context: Context, attrs: AttributeSe
          */
         internal fun photo(context: Context, material: ClientMaterial, photo: ByteArray?): View {
             // Reads the dimensions first so that invalid or oversized photos are skipped.
-            val segmentBounds = android.graphics.BitmapFactory.Options().apply { inJustDecodeBounds = true }
+            val bounds = android.graphics.BitmapFactory.Options().apply { inJustDecodeBounds = true }
             // A null photo skips decoding; photo?.takeIf below then gives a null bitmap and "Photo
             // indisponible" is shown.
-            if (photo != null) android.graphics.BitmapFactory.decodeByteArray(photo, 0, photo.size, segmentBounds)
-            val photoHeight = segmentBounds.outHeight
+            if (photo != null) android.graphics.BitmapFactory.decodeByteArray(photo, 0, photo.size, bounds)
             // Both sides must be 1 to 4096 px, and images whose longer side exceeds 2048 are
             // decoded at half size. Example: 3000×2000 gives sample size 2, a 1500×1000 bitmap;
             // 5000×1000 is not decoded at all.
-            val bitmap = photo?.takeIf { segmentBounds.outWidth in 1..4096 && photoHeight in 1..4096 }?.let { bytes ->
+            val bitmap = photo?.takeIf { bounds.outWidth in 1..4096 && bounds.outHeight in 1..4096 }?.let { bytes ->
                 android.graphics.BitmapFactory.Options().apply {
-                    inSampleSize = if (maxOf(segmentBounds.outWidth, segmentBounds.outHeight) > 2048) 2 else 1
+                    inSampleSize = if (maxOf(bounds.outWidth, bounds.outHeight) > 2048) 2 else 1
                 }.let { android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.size, it) }
             }
             return if (bitmap != null) {

@@ -32,7 +32,7 @@ class GeoBottomNavigationView @JvmOverloads constructor(
                 (destination as? ViewGroup)?.let { group ->
                     for (index in 0 until group.childCount) {
                         val child = group.getChildAt(index)
-                        (child as? TextView)?.typeface = GeoUi.font(context, selected = destination.id == value)
+                        (child as? TextView)?.typeface = GeoUi.font(context, bold = destination.id == value)
                     }
                 }
             }

@@ -429,7 +429,7 @@ class DashboardView @JvmOverloads constructor(
         val heading = LinearLayout(context).apply {
             gravity = Gravity.CENTER_VERTICAL
             minimumHeight = dp(36)
-            addView(GeoUi.icon(context, icon, sizeDp = 19))
+            addView(GeoUi.icon(context, icon, size = 19))
             addView(GeoUi.text(context, title, 15, true, R.color.text_heading).apply {
                 setPadding(dp(8), 0, 0, 0)
             }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))

@@ -39,10 +39,10 @@ class FreshnessDonut @JvmOverloads constructor(context: Context, private val cou
         }
         paint.style = Paint.Style.FILL; paint.color = Color.rgb(10, 19, 51); paint.textAlign = Paint.Align.CENTER
         paint.typeface = numberFont; paint.textSize = 25f * resources.displayMetrics.scaledDensity
-        val labelWidth = paint.measureText(total.toString())
+        val numberWidth = paint.measureText(total.toString())
         val maxWidth = size * 0.58f
         // Scales the number down so its width fits within 58% of the ring diameter.
-        if (labelWidth > maxWidth) paint.textSize *= maxWidth / labelWidth
+        if (numberWidth > maxWidth) paint.textSize *= maxWidth / numberWidth
         canvas.drawText(total.toString(), width / 2f, height / 2f + 3f * resources.displayMetrics.density, paint)
         paint.typeface = labelFont; paint.textSize = 11f * resources.displayMetrics.scaledDensity
         canvas.drawText("ACTIFS", width / 2f, height / 2f + 20f * resources.displayMetrics.density, paint)

@@ -44,7 +44,7 @@ class MaterialCreationView @JvmOverloads constructor(context: Context, attrs: At
      */
     private var state = MaterialCreationState()
     // Suppresses draft updates while render() writes the text fields.
-    private var binding = false
+    private var applyingDraft = false
     /**
      * The selection dialog currently shown, or null; choose, render and onDetachedFromWindow
      * dismiss it.
@@ -130,10 +130,10 @@ class MaterialCreationView @JvmOverloads constructor(context: Context, attrs: At
         // Each field is paired with a function that copies state.draft at call time, so edits made
         // earlier to other fields are kept.
         listOf(name to { n: String -> state.draft.copy(name = n) }, reference to { n: String -> state.draft.copy(reference = n) }, notes to { n: String -> state.draft.copy(notes = n) }).forEach { (view, transform) ->
-            view.addTextChangedListener(object : TextWatcher { override fun beforeTextChanged(s: CharSequence?, a: Int, b: Int, c: Int) = Unit; override fun onTextChanged(s: CharSequence?, a: Int, b: Int, c: Int) = Unit
-                // The binding check stops render's own setText calls from being reported back
+            view.addTextChangedListener(object : TextWatcher { override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit; override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = Unit
+                // The applyingDraft check stops render's own setText calls from being reported back
                 // through onDraft.
-                override fun afterTextChanged(s: Editable?) { if (!binding) { state = state.copy(draft = transform(s?.toString().orEmpty())); onDraft(state.draft) } } })
+                override fun afterTextChanged(s: Editable?) { if (!applyingDraft) { state = state.copy(draft = transform(s?.toString().orEmpty())); onDraft(state.draft) } } })
         }
         // The first render with a default state sets labels, notice and enabled states before the
         // owner pushes anything.
@@ -157,7 +157,7 @@ class MaterialCreationView @JvmOverloads constructor(context: Context, attrs: At
         state = value
         // Fields are rewritten only when their text differs, so typing keeps its cursor; after a
         // replacement the cursor moves to the end.
-        binding = true; listOf(name to value.draft.name, reference to value.draft.reference, notes to value.draft.notes).forEach { (view, text) -> if (view.text.toString() != text) { view.setText(text); view.setSelection(view.length()) } }; binding = false
+        applyingDraft = true; listOf(name to value.draft.name, reference to value.draft.reference, notes to value.draft.notes).forEach { (view, text) -> if (view.text.toString() != text) { view.setText(text); view.setSelection(view.length()) } }; applyingDraft = false
         category.text = ClientBeaconPresentation.category(context, value.draft.category)
         val preparation = value.preparation
         // An id that is set but missing from the preparation, including when preparation is null,
@@ -177,10 +177,10 @@ class MaterialCreationView @JvmOverloads constructor(context: Context, attrs: At
         save.text = if (value.saving) if (value.uncertain) "Vérification…" else "Création…" else if (value.uncertain) "Vérifier la création" else "Créer le matériel"
         // True only when each chosen id is null or present in the preparation. For example,
         // beaconId "b1" with a null preparation gives false.
-        val options = (value.draft.siteId == null || preparation?.sites?.any { it.id == value.draft.siteId } == true) && (value.draft.beaconId == null || preparation?.beacons?.any { it.id == value.draft.beaconId } == true)
+        val choicesValid = (value.draft.siteId == null || preparation?.sites?.any { it.id == value.draft.siteId } == true) && (value.draft.beaconId == null || preparation?.beacons?.any { it.id == value.draft.beaconId } == true)
         // In the uncertain state the button is enabled only when createdId is known, so it then
         // serves as a verification step rather than a second creation.
-        save.isEnabled = value.open && value.connected && !busy && value.preparation != null && value.draft.valid() && value.problem !in listOf(CreationProblem.DENIED, CreationProblem.CONFLICT) && (!value.uncertain || value.createdId != null) && options
+        save.isEnabled = value.open && value.connected && !busy && value.preparation != null && value.draft.valid() && value.problem !in listOf(CreationProblem.DENIED, CreationProblem.CONFLICT) && (!value.uncertain || value.createdId != null) && choicesValid
         save.alpha = if (save.isEnabled) 1f else .5f
         // The first matching case wins, so a lost connection outranks loading and every problem.
         notice.text = when {
@@ -223,12 +223,12 @@ class MaterialCreationView @JvmOverloads constructor(context: Context, attrs: At
             boxStrokeWidth = dp(1); boxStrokeWidthFocused = dp(1); boxBackgroundColor = GeoUi.color(context, R.color.surface)
             isCounterEnabled = max == 500; counterMaxLength = max
             setBoxStrokeColorStateList(ColorStateList(arrayOf(intArrayOf(android.R.attr.state_focused), intArrayOf()), intArrayOf(GeoUi.color(context, R.color.primary), GeoUi.color(context, R.color.border))))
-            // This identity check targets the name field only. Its watcher ignores binding, so the
+            // This identity check targets the name field only. Its watcher ignores applyingDraft, so the
             // suffix also follows text set by render.
             if (input === name) {
                 suffixText = "0/120"; setSuffixTextAppearance(R.style.TextAppearance_GeoBeacons_BodySecondary)
-                input.addTextChangedListener(object : TextWatcher { override fun beforeTextChanged(s: CharSequence?, a: Int, b: Int, c: Int) = Unit
-                    override fun onTextChanged(s: CharSequence?, a: Int, b: Int, c: Int) = Unit
+                input.addTextChangedListener(object : TextWatcher { override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
+                    override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = Unit
                     override fun afterTextChanged(s: Editable?) { suffixText = "${s?.length ?: 0}/120" } })
             }
             addView(input, LayoutParams(LayoutParams.MATCH_PARENT, dp(if (max == 500) 72 else 48)))
@@ -265,7 +265,7 @@ class MaterialCreationView @JvmOverloads constructor(context: Context, attrs: At
         list.setOnItemClickListener { _, _, i, _ -> onSelect(visible[i]?.id); chooser?.dismiss() }
         populate()
         val content = GeoUi.column(context).apply { setPadding(dp(16), 0, dp(16), 0); addView(search, LayoutParams(LayoutParams.MATCH_PARENT, dp(48))); addView(list, LayoutParams(LayoutParams.MATCH_PARENT, dp(280))) }
-        search.addTextChangedListener(object : TextWatcher { override fun beforeTextChanged(s: CharSequence?, a: Int, b: Int, c: Int) = Unit; override fun onTextChanged(s: CharSequence?, a: Int, b: Int, c: Int) = Unit
+        search.addTextChangedListener(object : TextWatcher { override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit; override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = Unit
             override fun afterTextChanged(s: Editable?) = populate() })
         // The negative button only closes the dialog; no selection is reported.
         chooser = MaterialAlertDialogBuilder(context).setTitle(title).setView(content).setNegativeButton("Annuler", null).show()

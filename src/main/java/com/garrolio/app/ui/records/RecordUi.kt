@@ -35,7 +35,7 @@ object RecordUi {
      * around it.
      */
     fun section(context: Context, title: String) =
-        GeoUi.text(context, title, 15, bold = true, tone = R.color.text_heading)
+        GeoUi.text(context, title, 15, strong = true, color = R.color.text_heading)
             .apply { setPadding(0, GeoUi.dp(context, 12), 0, GeoUi.dp(context, 8)) }
 
     fun relation(
@@ -49,7 +49,7 @@ object RecordUi {
     ): View {
         // The middle column has width 0 and weight 1, so it takes all the width left after the
         // icon tile and the optional chevron.
-        val col = LinearLayout(context).apply {
+        val row = LinearLayout(context).apply {
             gravity = Gravity.CENTER_VERTICAL
             // A detail line adds a third text, so the minimum height grows from 60 to 68 to keep
             // rows with and without detail evenly spaced.
@@ -58,10 +58,10 @@ object RecordUi {
             addView(GeoUi.iconTile(context, icon))
             addView(GeoUi.column(context).apply {
                 setPadding(GeoUi.dp(context, 10), 0, GeoUi.dp(context, 8), 0)
-                addView(GeoUi.text(context, label, 11, tone = R.color.text_secondary))
-                addView(GeoUi.text(context, value, 14, bold = true, tone = R.color.text_heading)
+                addView(GeoUi.text(context, label, 11, color = R.color.text_secondary))
+                addView(GeoUi.text(context, value, 14, strong = true, color = R.color.text_heading)
                     .apply { setPadding(0, GeoUi.dp(context, 3), 0, 0) })
-                detail?.let { addView(GeoUi.text(context, it, 11, tone = tone).apply { setPadding(0, GeoUi.dp(context, 3), 0, 0) }) }
+                detail?.let { addView(GeoUi.text(context, it, 11, color = tone).apply { setPadding(0, GeoUi.dp(context, 3), 0, 0) }) }
             }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
             // The chevron is drawn only for rows that have an action, so it marks which rows
             // respond to a tap.
@@ -69,13 +69,13 @@ object RecordUi {
         }
         // Without an action the row is not made clickable or focusable here, and this code gives
         // it no content description.
-        if (action != null) col.apply {
+        if (action != null) row.apply {
             isClickable = true
             isFocusable = true
             setOnClickListener { action() }
             contentDescription = "$label : $value · ${detail.orEmpty()} · Consulter"
         }
-        return col
+        return row
     }
 
     fun metrics(context: Context, values: List<Metric>): View = LinearLayout(context).apply {
@@ -95,10 +95,10 @@ object RecordUi {
                 addView(GeoUi.icon(context, metric.icon, size = 19))
                 addView(GeoUi.column(context).apply {
                     setPadding(GeoUi.dp(context, 8), 0, 0, 0)
-                    addView(GeoUi.text(context, metric.label, 11, tone = R.color.text_secondary))
-                    addView(GeoUi.text(context, metric.value, 17, bold = true, tone = R.color.text_heading)
+                    addView(GeoUi.text(context, metric.label, 11, color = R.color.text_secondary))
+                    addView(GeoUi.text(context, metric.value, 17, strong = true, color = R.color.text_heading)
                         .apply { setPadding(0, GeoUi.dp(context, 3), 0, 0) })
-                    addView(GeoUi.text(context, metric.date, 11, tone = R.color.text_secondary).apply {
+                    addView(GeoUi.text(context, metric.date, 11, color = R.color.text_secondary).apply {
                         setPadding(0, GeoUi.dp(context, 3), 0, 0)
                     })
                 }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
@@ -126,8 +126,8 @@ object RecordUi {
             minimumHeight = GeoUi.dp(context, 48)
             addView(
                 GeoUi.column(context).apply {
-                    addView(GeoUi.text(context, title, 13, bold = true, tone = R.color.text_heading))
-                    subtitle?.let { addView(GeoUi.text(context, it, 11, tone = R.color.text_secondary).apply { setPadding(0, GeoUi.dp(context, 3), 0, 0) }) }
+                    addView(GeoUi.text(context, title, 13, strong = true, color = R.color.text_heading))
+                    subtitle?.let { addView(GeoUi.text(context, it, 11, color = R.color.text_secondary).apply { setPadding(0, GeoUi.dp(context, 3), 0, 0) }) }
                 },
                 LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f),
             )
@@ -169,7 +169,7 @@ object RecordUi {
      */
     fun information(context: Context, rows: List<Pair<String, String>>) = GeoUi.column(context).apply {
         rows.forEach { (label, value) ->
-            addView(GeoUi.text(context, label, 11, tone = R.color.text_secondary).apply { setPadding(0, GeoUi.dp(context, 8), 0, 0) })
+            addView(GeoUi.text(context, label, 11, color = R.color.text_secondary).apply { setPadding(0, GeoUi.dp(context, 8), 0, 0) })
             addView(GeoUi.text(context, value, 13).apply { setPadding(0, GeoUi.dp(context, 3), 0, GeoUi.dp(context, 8)) })
         }
     }

@@ -55,7 +55,7 @@ class RecordView @JvmOverloads constructor(context: Context, attrs: AttributeSet
     private var state = RecordState()
     private var active = false
     // Set while render writes the name field, so the watcher does not echo it through onDraft.
-    private var binding = false
+    private var applyingDraft = false
     private var historyExpanded = false
     private var technicalExpanded = false
 
@@ -121,13 +121,13 @@ class RecordView @JvmOverloads constructor(context: Context, attrs: AttributeSet
         })
         addView(scroll, LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f))
         renameName.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(s: CharSequence?, a: Int, b: Int, c: Int) = Unit
-            override fun onTextChanged(s: CharSequence?, a: Int, b: Int, c: Int) = Unit
-            override fun afterTextChanged(s: Editable?) { if (!binding) onDraft(s?.toString().orEmpty()) }
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = Unit
+            override fun afterTextChanged(s: Editable?) { if (!applyingDraft) onDraft(s?.toString().orEmpty()) }
         })
         siteSearch.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(s: CharSequence?, a: Int, b: Int, c: Int) = Unit
-            override fun onTextChanged(s: CharSequence?, a: Int, b: Int, c: Int) = Unit
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = Unit
             override fun afterTextChanged(s: Editable?) {
                 val query = s?.toString().orEmpty()
                 // A reset by render() already set siteQuery, so the body it rebuilds is not built twice.
@@ -185,7 +185,7 @@ class RecordView @JvmOverloads constructor(context: Context, attrs: AttributeSet
         renameForm.visibility = if (form == null) GONE else VISIBLE
         if (form == null) return
         if (renameName.text?.toString() != form.draft) {
-            binding = true; renameName.setText(form.draft); renameName.setSelection(renameName.length()); binding = false
+            applyingDraft = true; renameName.setText(form.draft); renameName.setSelection(renameName.length()); applyingDraft = false
         }
         val busy = form.preparing || form.saving
         renameName.isEnabled = !busy && state.connected

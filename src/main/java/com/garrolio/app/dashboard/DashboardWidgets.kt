@@ -1,8 +1,6 @@
 /*
  * Holds the ordered widget ids that ClientDashboard uses as its default widget list.
  */
-@file:JvmName("ClientDashboardKt")
-
 package com.garrolio.app.dashboard
 
 val dashboardWidgetIds = listOf(

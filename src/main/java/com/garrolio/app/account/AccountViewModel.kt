@@ -17,12 +17,12 @@ class AccountViewModel(application: Application) : AndroidViewModel(application)
     private var operation: Job? = null
     val state: StateFlow<AccountState> = repository.state
 
-    fun refresh() = run { repository.restore() }
-    fun login(email: String, password: String) = run { repository.login(email, password) }
-    fun logout() = run { repository.logout() }
+    fun refresh() = launchExclusive { repository.restore() }
+    fun login(email: String, password: String) = launchExclusive { repository.login(email, password) }
+    fun logout() = launchExclusive { repository.logout() }
 
     // Ignores the request while a previous operation is still running.
-    private fun run(action: suspend () -> Unit) {
+    private fun launchExclusive(action: suspend () -> Unit) {
         // A second request while one is active is dropped, not queued; once the job completes or
         // is cancelled, a new one may start.
         if (operation?.isActive == true) return

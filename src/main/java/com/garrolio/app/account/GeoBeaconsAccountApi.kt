@@ -3,7 +3,7 @@
  * catalog screens. Nearly every request goes through call, which resolves a path against the base
  * URL, binds the cookie jar to the current session, caps the response size and parses a JSON
  * object. It turns every failure into an AccountException or RenameException. Higher-level methods
- * hand those objects to parsers and check that echoed ids match what was asked. optionalCatalog
+ * hand those objects to parsers and check that echoed ids match what was asked. optionalFetch
  * lets secondary fetches fail to null while still passing an expired session upward, and
  * captureSession yields a copy pinned to the current cookies.
  */
@@ -118,10 +118,10 @@ class GeoBeaconsAccountApi(
         val gateways = async {
             // The gateway and layout results may come back null on any AccountException other than
             // an expired session.
-            optionalCatalog { DashboardParser.gateways(call("/api/gateways", maxBytes = 2L * 1_048_576L)) }
+            optionalFetch { DashboardParser.gateways(call("/api/gateways", maxBytes = 2L * 1_048_576L)) }
         }
         val widgets = async {
-            optionalCatalog { DashboardParser.widgets(call("/api/client/dashboard/layout")) }
+            optionalFetch { DashboardParser.widgets(call("/api/client/dashboard/layout")) }
         }
         // Metrics are required, so their failure fails the dashboard. A missing layout falls back
         // to dashboardWidgetIds, and the last argument is true when either optional part came back
@@ -163,7 +163,7 @@ class GeoBeaconsAccountApi(
                 fenceId == null || site.site.geographicEvaluation != "AVAILABLE" -> site.copy(zone = null)
                 else -> {
                     // Zone detail is optional enrichment, read from the geofence collection.
-                    val zone = optionalCatalog {
+                    val zone = optionalFetch {
                         // The whole geofence collection is fetched and the zone is picked out by
                         // fenceId; a non-session failure leaves zone null.
                         CatalogParser.zone(call("/api/client/geofences", maxBytes = 4L * 1_048_576L), fenceId)
@@ -214,7 +214,7 @@ class GeoBeaconsAccountApi(
                 // A mismatched id is rejected before history or photo are requested.
                 if (material.id != id) throw AccountException(AccountError.INVALID_RESPONSE)
                 val history = async {
-                    optionalCatalog {
+                    optionalFetch {
                         CatalogParser.history(
                             call("/api/client/materials/$id?resource=history", maxBytes = 4L * 1_048_576L),
                         )
@@ -222,7 +222,7 @@ class GeoBeaconsAccountApi(
                 }
                 // A material without a photo version costs no photo request.
                 val photo = async {
-                    if (material.photoVersion == null) null else optionalCatalog { materialPhoto(id) }
+                    if (material.photoVersion == null) null else optionalFetch { materialPhoto(id) }
                 }
                 // canManage is read from the raw reply, and anything but true means false.
                 CatalogData.Material(
@@ -245,7 +245,7 @@ class GeoBeaconsAccountApi(
      * RenameException and other exceptions still propagate, and cancellation is rethrown
      * untouched.
      */
-    internal suspend fun <T> optionalCatalog(block: suspend () -> T): T? = try {
+    internal suspend fun <T> optionalFetch(block: suspend () -> T): T? = try {
         block()
     } catch (cancellation: CancellationException) {
         throw cancellation
@@ -400,7 +400,7 @@ class GeoBeaconsAccountApi(
             throw error
         } catch (network: IOException) {
             // Only IOException is remapped, so other exceptions escape to the caller of
-            // optionalCatalog.
+            // optionalFetch.
             throw AccountException(AccountError.NETWORK)
         }
     }

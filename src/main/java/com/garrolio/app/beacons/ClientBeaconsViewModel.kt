@@ -47,7 +47,7 @@ class ClientBeaconsViewModel(application: Application) : AndroidViewModel(applic
                 account to revision
             }.collect { (account, revision) ->
                 val previousSession = state.value.session
-                val sessionChanged = repository.updateAccount(account, revision)
+                val refreshDue = repository.updateAccount(account, revision)
                 // If the session differs after updateAccount, the load started under the old
                 // session is cancelled.
                 if (previousSession != state.value.session) {
@@ -55,7 +55,7 @@ class ClientBeaconsViewModel(application: Application) : AndroidViewModel(applic
                     request = null
                 }
                 if (selected && foreground &&
-                    account.status == AccountStatus.CONNECTED && sessionChanged
+                    account.status == AccountStatus.CONNECTED && refreshDue
                 ) {
                     refresh()
                 }

@@ -15,14 +15,14 @@ class ClientGeolocationApi(private val api: GeoBeaconsAccountApi) : ClientBeacon
         // All three requests share one captured session.
         val session = api.captureSession()
         val materials = async {
-            session.optionalCatalog {
+            session.optionalFetch {
                 CatalogParser.registry(
                     session.json("/api/client/materials?resource=registry", maxBytes = 8L * 1_048_576L),
                 ).mapNotNull { material -> material.association?.let { it.beaconId to material.id } }.toMap()
             }
         }
         val groups = async {
-            session.optionalCatalog { ClientBeaconGroups.parse(session.json("/api/client/beacons?resource=groups")) }
+            session.optionalFetch { ClientBeaconGroups.parse(session.json("/api/client/beacons?resource=groups")) }
         }
         val overview = session.beacons()
         // associationsAvailable tells "no linked material" apart from "registry could not be read".

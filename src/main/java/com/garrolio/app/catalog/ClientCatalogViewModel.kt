@@ -21,8 +21,8 @@ import kotlinx.coroutines.launch
 
 class ClientCatalogViewModel(application: Application) : AndroidViewModel(application) {
     private val accounts: com.garrolio.app.account.AccountRepository = AccountServices.repository(application)
-    private val repository = ClientCatalogRepository(AccountServices.catalogApi(application)) { sessionID ->
-        accounts.invalidateSession(sessionID)
+    private val repository = ClientCatalogRepository(AccountServices.catalogApi(application)) { revision ->
+        accounts.invalidateSession(revision)
     }
     val state: StateFlow<CatalogState> = repository.state
     /**
@@ -65,14 +65,14 @@ class ClientCatalogViewModel(application: Application) : AndroidViewModel(applic
                     val previousSession = state.value.session
                     // The session is captured before this call because updateAccount may replace
                     // it; its result says whether the new account state needs a reload.
-                    val refresh = repository.updateAccount(account, revision)
+                    val refreshDue = repository.updateAccount(account, revision)
                     if (previousSession != state.value.session) {
                         // A different session starts from a fresh query.
                         request?.cancel()
                         request = null
                         materialQuery = MaterialQuery()
                     }
-                    if (refresh && selected && foreground) refresh()
+                    if (refreshDue && selected && foreground) refresh()
                 }
         }
     }

@@ -42,34 +42,34 @@ class ClientDashboardRepository(
     private var timezone: String? = null
 
     fun updateAccount(account: AccountState, revision: Long): Boolean {
-        val hadReadySession = canFetch
+        val previousCanFetch = canFetch
         // OFFLINE and CHECKING still keep a session so cached data can stay on screen, even though
         // only CONNECTED allows fetching.
-        val readySession = if (account.status in setOf(AccountStatus.CONNECTED, AccountStatus.OFFLINE, AccountStatus.CHECKING)) {
+        val sessionAccount = if (account.status in setOf(AccountStatus.CONNECTED, AccountStatus.OFFLINE, AccountStatus.CHECKING)) {
             account.account
         } else {
             null
         }
-        val computed = readySession?.let { BeaconSession(it.id, revision) }
-        canFetch = account.status == AccountStatus.CONNECTED && computed != null
+        val nextSession = sessionAccount?.let { BeaconSession(it.id, revision) }
+        canFetch = account.status == AccountStatus.CONNECTED && nextSession != null
         timezone = account.account?.timezone
-        val sessionChanged = computed != session
+        val sessionChanged = nextSession != session
         if (sessionChanged) {
             // Bumping the counter makes any refresh still in flight discard its result.
             requestId += 1
-            session = computed
+            session = nextSession
             mutableState.value =
                 DashboardState(
                     status =
-                        if (computed == null && !account.busy) {
+                        if (nextSession == null && !account.busy) {
                             BeaconListStatus.SIGN_IN_REQUIRED
                         } else {
                             BeaconListStatus.CHECKING_ACCOUNT
                         },
-                    session = computed,
+                    session = nextSession,
                     error = account.error,
                 )
-        } else if (computed == null) {
+        } else if (nextSession == null) {
             // The session was already null, so only the status and error are updated, from the
             // busy flag.
             mutableState.value =
@@ -85,7 +85,7 @@ class ClientDashboardRepository(
         }
         // When offline with a session, existing data stays READY and a missing error defaults to
         // NETWORK; without data the status is ERROR.
-        if (computed != null &&
+        if (nextSession != null &&
             account.status == AccountStatus.OFFLINE
         ) {
             mutableState.value =
@@ -98,7 +98,7 @@ class ClientDashboardRepository(
         // For example, going from CHECKING to CONNECTED with the same session returns true because
         // fetching was not allowed before, while a second CONNECTED update with the same session
         // returns false.
-        return canFetch && (!hadReadySession || sessionChanged)
+        return canFetch && (!previousCanFetch || sessionChanged)
     }
 
     suspend fun refresh(force: Boolean = false) {

@@ -99,13 +99,13 @@ class ClientDashboardViewModel(
                     val previous = state.value.session
                     // Only when this reports a lifecycle change does a visible, connected
                     // dashboard refresh.
-                    val lifecycleChanged = repository.updateAccount(account, revision)
+                    val refreshDue = repository.updateAccount(account, revision)
                     // A different session makes any running request obsolete.
                     if (previous != state.value.session) {
                         request?.cancel()
                         request = null
                     }
-                    if (selected && foreground && account.status == AccountStatus.CONNECTED && lifecycleChanged) {
+                    if (selected && foreground && account.status == AccountStatus.CONNECTED && refreshDue) {
                         refresh()
                     }
                 }

@@ -37,12 +37,12 @@ internal object GuestMobileRelay {
     const val OUTBOX_MARKER = "geobeacons-anonymous-relay"
     private var origin = "https://app.relay-gateway.example"
     private val endpoint get() = "$origin/api/client/mobile-gateway/guest"
-    private const val alias = "geobeacons-network-relay"
+    private const val KEY_ALIAS = "geobeacons-network-relay"
     /**
      * Token validity in milliseconds: 23 × 60 × 60 × 1000 = 82,800,000, stored as an absolute
      * expiry after each enrollment.
      */
-    private const val lifetime = 23L * 60L * 60L * 1000L
+    private const val TOKEN_LIFETIME_MILLIS = 23L * 60L * 60L * 1000L
     private val mediaType = "application/json; charset=utf-8".toMediaType()
     /**
      * Keeps two callers from enrolling at once or deleting the key another is signing with.
@@ -58,9 +58,9 @@ internal object GuestMobileRelay {
         .build()
 
     /**
-     * HTTP, keystore and I/O errors become results, while any other exception is rethrown. Failure
-     * is matched before IOException because it extends it; 401, 408, 429 and 5xx count as
-     * retryable.
+     * HTTP, keystore and I/O errors become results, while any other exception is rethrown.
+     * HttpStatusException is matched before IOException because it extends it; 401, 408, 429 and
+     * 5xx count as retryable.
      */
     suspend fun send(context: Context, body: String): HttpSendResult = withContext(Dispatchers.IO) {
         runCatching {
@@ -72,7 +72,7 @@ internal object GuestMobileRelay {
                 var token = prefs.getString("token", null)
                 // A missing expiry reads as 0, so the first run always counts as expired.
                 val expired = System.currentTimeMillis() >= prefs.getLong("expires_at", 0L)
-                val missingKey = !keyStore.containsAlias(alias)
+                val missingKey = !keyStore.containsAlias(KEY_ALIAS)
 
                 // A stored token is useless without its key, so a lost key forces full
                 // re-enrollment.
@@ -84,11 +84,11 @@ internal object GuestMobileRelay {
 
                     // Clears the old entry so the new pair and its certificate chain replace it
                     // under the same alias.
-                    if (keyStore.containsAlias(alias)) keyStore.deleteEntry(alias)
+                    if (keyStore.containsAlias(KEY_ALIAS)) keyStore.deleteEntry(KEY_ALIAS)
 
                     // New signing key whose attestation is bound to the server challenge
                     val spec = KeyGenParameterSpec.Builder(
-                        alias,
+                        KEY_ALIAS,
                         KeyProperties.PURPOSE_SIGN
                     ).setAlgorithmParameterSpec(ECGenParameterSpec("secp256r1"))
                         .setDigests(KeyProperties.DIGEST_SHA256)
@@ -99,7 +99,7 @@ internal object GuestMobileRelay {
                     KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_EC, "AndroidKeyStore")
                         .apply { initialize(spec); generateKeyPair() }
 
-                    val chain = keyStore.getCertificateChain(alias)
+                    val chain = keyStore.getCertificateChain(KEY_ALIAS)
                         ?: throw GeneralSecurityException("Attestation indisponible")
                     token = call(JsonObject().apply {
                         addProperty("action", "enroll")
@@ -112,7 +112,7 @@ internal object GuestMobileRelay {
                     // lock sees the new token.
                     prefs.edit()
                         .putString("token", token)
-                        .putLong("expires_at", System.currentTimeMillis() + lifetime)
+                        .putLong("expires_at", System.currentTimeMillis() + TOKEN_LIFETIME_MILLIS)
                         .apply()
                 }
 
@@ -120,7 +120,7 @@ internal object GuestMobileRelay {
                 // binding the signature to both token and body.
                 val signed = "GB-ANDROID-BATCH-1\n$token\n$body".toByteArray()
                 val signature = Signature.getInstance("SHA256withECDSA").run {
-                    initSign(keyStore.getKey(alias, null) as PrivateKey)
+                    initSign(keyStore.getKey(KEY_ALIAS, null) as PrivateKey)
                     update(signed)
                     Base64.encodeToString(sign(), Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
                 }
@@ -130,7 +130,7 @@ internal object GuestMobileRelay {
                     // reported as 200; anything else is a non-retryable rejection.
                     if (status == "accepted") HttpSendResult.Success(200)
                     else HttpSendResult.Failure("Lot de détections invalide", retryable = false)
-                } catch (error: Failure) {
+                } catch (error: HttpStatusException) {
                     // A 401 drops the token and expiry so the next send re-enrolls; rethrowing
                     // lets the mapping below build the result.
                     if (error.code == 401)
@@ -140,7 +140,7 @@ internal object GuestMobileRelay {
             }
         }.getOrElse { error ->
             when (error) {
-                is Failure -> HttpSendResult.Failure(
+                is HttpStatusException -> HttpSendResult.Failure(
                     "Relais sans compte HTTP ${error.code}",
                     error.code == 401 || error.code == 408 || error.code == 429 || error.code >= 500,
                     error.code
@@ -166,9 +166,9 @@ internal object GuestMobileRelay {
             request.header("Authorization", "Bearer $token")
             request.header("X-GeoBeacons-Device-Proof", proof)
         }
-        // Any non-2xx status becomes Failure carrying the code, before the body is read.
+        // Any non-2xx status becomes HttpStatusException carrying the code, before the body is read.
         http.newCall(request.build()).execute().use { response ->
-            if (!response.isSuccessful) throw Failure(response.code)
+            if (!response.isSuccessful) throw HttpStatusException(response.code)
             val source = response.body?.source() ?: throw IOException("Réponse vide")
             // Responses larger than 4 KiB are rejected
             source.request(4097)
@@ -189,5 +189,5 @@ internal object GuestMobileRelay {
      * Extends IOException but keeps the HTTP status, letting send choose retryability and clear
      * the token on 401.
      */
-    private class Failure(val code: Int) : IOException()
+    private class HttpStatusException(val code: Int) : IOException()
 }

@@ -46,11 +46,11 @@ class HttpUploadWorker(
             // not stop the ones after it.
             val entries = dao.pending(50, MAX_ATTEMPTS)
             for (entry in entries) {
-                val isLegacyGuestEndpoint =
+                val isGuestRelayEntry =
                     entry.endpointUrl == GuestMobileRelay.OUTBOX_MARKER
                 // The relay sentinel is checked before accountId, so a relay entry that also
                 // carries an account still goes through GuestMobileRelay.
-                val result = if (isLegacyGuestEndpoint) {
+                val result = if (isGuestRelayEntry) {
                     GuestMobileRelay.send(applicationContext, entry.payloadJson)
                 } else if (entry.accountId != null) {
                     sendAccountBatch(entry)
@@ -73,7 +73,7 @@ class HttpUploadWorker(
                         else
                             MAX_ATTEMPTS
                         // Plain endpoints keep their failed batches; relay and account batches are dropped once final
-                        if ((!isLegacyGuestEndpoint && entry.accountId == null) ||
+                        if ((!isGuestRelayEntry && entry.accountId == null) ||
                             (result.retryable && nextAttempt < MAX_ATTEMPTS)
                         ) {
                             dao.markFailure(

@@ -22,7 +22,6 @@ import java.util.UUID
  */
 class MqttSender {
     private var client: Mqtt3AsyncClient? = null
-    private var connecting = false
     private var connectedHost: String? = null
     private var connectedPort: Int = -1
 
@@ -56,16 +55,16 @@ class MqttSender {
         // shared fields.
         disconnect()
         // A random UUID suffix gives every new client a distinct MQTT client identifier.
-        val async = Mqtt3Client.builder()
+        val newClient = Mqtt3Client.builder()
             .identifier("garrolio-" + UUID.randomUUID())
             .serverHost(host)
             .serverPort(port)
             .apply { if (useTls) sslWithDefaultConfig() }
             .buildAsync()
-        client = async
+        client = newClient
         connectedHost = host
         connectedPort = port
-        val connect = async.connectWith()
+        val connect = newClient.connectWith()
         // A blank username connects without authentication, and the password is then ignored.
         if (username.isNotBlank()) {
             connect.simpleAuth()
@@ -79,23 +78,23 @@ class MqttSender {
         connect.send().whenComplete { _, error ->
             if (error != null) {
                 Log.w(TAG, "Echec connexion MQTT: ${error.message}")
-                if (client === async) disconnect()
+                if (client === newClient) disconnect()
                 onResult(false, "Connexion MQTT échouée: ${error.message}")
             } else {
-                doPublish(async, topic, payload, onResult)
+                doPublish(newClient, topic, payload, onResult)
             }
         }
     }
 
     private fun doPublish(
-        c: Mqtt3AsyncClient,
+        mqttClient: Mqtt3AsyncClient,
         topic: String,
         payload: String,
         onResult: (Boolean, String) -> Unit,
     ) {
         // At-least-once delivery means the broker acknowledges the message, but the message may
         // arrive more than once.
-        c.publishWith()
+        mqttClient.publishWith()
             .topic(topic)
             .qos(MqttQos.AT_LEAST_ONCE)
             .payload(payload.toByteArray(StandardCharsets.UTF_8))

@@ -228,8 +228,8 @@ class MaterialCreationRepository(
     // written into a closed state.
     private fun matches(
         session: BeaconSession,
-        id: Long,
-    ): Boolean = state.value.session == session && operation == id && state.value.open
+        expected: Long,
+    ): Boolean = state.value.session == session && operation == expected && state.value.open
 
     private suspend fun failed(
         error: Exception,

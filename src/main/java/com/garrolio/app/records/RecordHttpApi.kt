@@ -54,7 +54,7 @@ class RecordHttpApi(private val api: GeoBeaconsAccountApi) : RecordApi {
                 val data = session.catalog(CatalogKey.Gateway(target.id), force) as CatalogData.Gateway
                 // If the permission check fails with an ordinary account error, the gateway counts
                 // as not manageable and its details are still returned.
-                val canManage = optional { manager(session) } == true
+                val canManage = optional { isManager(session) } == true
                 return RecordData.Gateway(data.gateway, canManage)
             }
             else -> Unit
@@ -118,10 +118,10 @@ class RecordHttpApi(private val api: GeoBeaconsAccountApi) : RecordApi {
     private fun JsonObject?.identityText(key: String) = this?.get(key)?.takeIf { !it.isJsonNull }?.asString
 
     private suspend fun materialLocation(
-        api: GeoBeaconsAccountApi,
+        session: GeoBeaconsAccountApi,
         target: RecordTarget
     ): RecordData.MaterialLocation {
-        val material = CatalogParser.material(api.json(path(target)))
+        val material = CatalogParser.material(session.json(path(target)))
         // The returned material must be the requested one, otherwise the response is rejected.
         if (material.id != target.id) throw AccountException(AccountError.INVALID_RESPONSE)
         // With no association, or an inactive one, the location carries only the material.
@@ -129,7 +129,7 @@ class RecordHttpApi(private val api: GeoBeaconsAccountApi) : RecordApi {
             ?: return RecordData.MaterialLocation(material)
         // A missing live row and an unavailable optional overview must remain
         // an uncertain absence rather than a fabricated unavailable location.
-        val beacons = optional { api.beacons() }
+        val beacons = optional { session.beacons() }
         val beacon = beacons?.beacons?.firstOrNull { it.id == association.beaconId }
         // A position predating the current rental belongs to another lifecycle.
         val start = association.startsAt
@@ -151,8 +151,8 @@ class RecordHttpApi(private val api: GeoBeaconsAccountApi) : RecordApi {
         if (target.kind == RecordKind.SITE) throw RenameException(RenameFailure.DENIED)
         // This session goes into the snapshot, so rename talks to the same session that read the
         // record.
-        val api = this.api.captureSession()
-        val root: JsonObject = api.json(path(target))
+        val session = api.captureSession()
+        val root: JsonObject = session.json(path(target))
         val details = item(root, target)
         // Snapshot the fields needed to send rename as a complete PATCH later.
         val payload = JsonObject()
@@ -180,10 +180,10 @@ class RecordHttpApi(private val api: GeoBeaconsAccountApi) : RecordApi {
                     payload.add(it, details[it].deepCopy())
                 }
                 // Parsing rejects an updatedAt that is not an ISO instant.
-                val modified = details["updatedAt"].takeIf { !it.isJsonNull }?.asString
+                val updatedAt = details["updatedAt"].takeIf { !it.isJsonNull }?.asString
                     ?: throw AccountException(AccountError.INVALID_RESPONSE)
-                Instant.parse(modified)
-                payload.addProperty("expectedUpdatedAt", modified)
+                Instant.parse(updatedAt)
+                payload.addProperty("expectedUpdatedAt", updatedAt)
                 // beaconId becomes JSON null when there is no association. Otherwise the
                 // association must contain a beaconId.
                 payload.add("beaconId", details["currentAssociation"].let {
@@ -195,12 +195,12 @@ class RecordHttpApi(private val api: GeoBeaconsAccountApi) : RecordApi {
             // A gateway payload stays empty until rename adds the name.
             RecordKind.GATEWAY -> {
                 // Permission is re-read from the server instead of trusted from cached data.
-                if (!manager(api)) throw RenameException(RenameFailure.DENIED)
+                if (!isManager(session)) throw RenameException(RenameFailure.DENIED)
             }
             else -> Unit
         }
         // The payload is stored as a string, and rename parses it back into a new object.
-        return RenameSnapshot(target, name(details, target), payload.toString(), api)
+        return RenameSnapshot(target, name(details, target), payload.toString(), session)
     }
 
     override suspend fun rename(snapshot: RenameSnapshot, name: String): String {
@@ -209,12 +209,12 @@ class RecordHttpApi(private val api: GeoBeaconsAccountApi) : RecordApi {
         val newName = name.trim()
         if (!validRecordName(newName)) throw RenameException(RenameFailure.INVALID_NAME)
         // A snapshot without a session cannot be sent.
-        val api = snapshot.transport
+        val session = snapshot.transport
             ?: throw RenameException(RenameFailure.UNAVAILABLE)
         if (snapshot.target.kind == RecordKind.SITE) throw RenameException(RenameFailure.DENIED)
         // Cancellation is checked before each request, so a cancelled rename sends nothing more.
         coroutineContext.ensureActive()
-        val current = item(api.json(path(snapshot.target)), snapshot.target)
+        val current = item(session.json(path(snapshot.target)), snapshot.target)
         // If the record already has the new name, success is returned before any conflict check,
         // with no PATCH.
         if (name(current, snapshot.target) == newName) return newName
@@ -237,12 +237,12 @@ class RecordHttpApi(private val api: GeoBeaconsAccountApi) : RecordApi {
         payload.addProperty(if (snapshot.target.kind == RecordKind.BEACON) "displayName"
         else "name", newName)
         coroutineContext.ensureActive()
-        val updated = api.json(path(snapshot.target), payload, method = "PATCH")
+        val updated = session.json(path(snapshot.target), payload, method = "PATCH")
         // The PATCH response must already show the new name, otherwise it is an invalid response.
         if (name(item(updated, snapshot.target), snapshot.target) != newName)
             throw AccountException(AccountError.INVALID_RESPONSE)
         // The name is read back from the server before success is reported.
-        val verified = api.json(path(snapshot.target))
+        val verified = session.json(path(snapshot.target))
         // A mismatch on the fresh read means another change landed after the PATCH, so it is
         // reported as a conflict.
         if (name(item(verified, snapshot.target), snapshot.target) != newName)
@@ -253,9 +253,9 @@ class RecordHttpApi(private val api: GeoBeaconsAccountApi) : RecordApi {
     /**
      * A missing or false canManage means the caller is not a manager.
      */
-    private suspend fun manager(api: GeoBeaconsAccountApi): Boolean {
+    private suspend fun isManager(session: GeoBeaconsAccountApi): Boolean {
         // The materials endpoint reports the current backend permission.
-        return api.json("/api/client/materials?page=1&pageSize=20")["canManage"]
+        return session.json("/api/client/materials?page=1&pageSize=20")["canManage"]
             ?.asBoolean == true
     }
 

@@ -20,7 +20,7 @@ class RecordViewModel(application: Application) : AndroidViewModel(application) 
     private val accounts: com.garrolio.app.account.AccountRepository = AccountServices.repository(application)
     private val repository = RecordRepository(
         AccountServices.recordApi(application),
-        { id -> accounts.invalidateSession(id) },
+        { revision -> accounts.invalidateSession(revision) },
         AccountServices::recordChanged,
     )
     val state: StateFlow<RecordState> = repository.state

@@ -339,7 +339,7 @@ class GeoBeaconsAccountApi(
      * does not retry on connection failure.
      */
     internal fun captureSession(): GeoBeaconsAccountApi {
-        val cookies = client.cookieJar.let { it as? AccountCookies }?.forCurrentSession()
+        val cookies = (client.cookieJar as? AccountCookies)?.forCurrentSession()
             ?: client.cookieJar
         return GeoBeaconsAccountApi(
             baseUrl,
@@ -366,7 +366,7 @@ class GeoBeaconsAccountApi(
                 .url(requireNotNull(baseUrl.resolve("/api/client/materials/$id/photo")))
                 .header("Accept", "image/webp,image/jpeg,image/png")
                 .build()
-            val session = client.cookieJar.let { it as? AccountCookies }
+            val session = (client.cookieJar as? AccountCookies)
                 ?.let { client.newBuilder().cookieJar(it.forCurrentSession()).build() }
                 ?: client
             session.newCall(request).execute().use { response ->

@@ -10,6 +10,7 @@ package com.garrolio.app.beacons
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.garrolio.app.account.AccountRepository
 import com.garrolio.app.account.AccountServices
 import com.garrolio.app.account.AccountStatus
 import kotlinx.coroutines.Job
@@ -17,7 +18,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.launch
 
 class ClientBeaconsViewModel(application: Application) : AndroidViewModel(application) {
-    private val accounts: com.garrolio.app.account.AccountRepository = AccountServices.repository(application)
+    private val accounts: AccountRepository = AccountServices.repository(application)
     /**
      * The repository hands back a session through this callback, and it is forwarded to the
      * account repository for invalidation.

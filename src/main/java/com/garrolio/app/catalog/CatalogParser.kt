@@ -277,9 +277,7 @@ object CatalogParser {
      * Any value other than the two known strings, including a missing one, gives UNAVAILABLE.
      */
     private fun JsonObject.completeness(): BeaconCompleteness {
-        val raw = text("dataCompleteness")
-
-        return when (raw) {
+        return when (text("dataCompleteness")) {
             "COMPLETE" -> BeaconCompleteness.COMPLETE
             "PARTIAL" -> BeaconCompleteness.PARTIAL
             else -> BeaconCompleteness.UNAVAILABLE

@@ -11,6 +11,7 @@ package com.garrolio.app.catalog
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.garrolio.app.account.AccountRepository
 import com.garrolio.app.account.AccountServices
 import com.garrolio.app.account.AccountStatus
 import kotlinx.coroutines.Job
@@ -20,7 +21,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.launch
 
 class ClientCatalogViewModel(application: Application) : AndroidViewModel(application) {
-    private val accounts: com.garrolio.app.account.AccountRepository = AccountServices.repository(application)
+    private val accounts: AccountRepository = AccountServices.repository(application)
     private val repository = ClientCatalogRepository(AccountServices.catalogApi(application)) { revision ->
         accounts.invalidateSession(revision)
     }

@@ -10,6 +10,7 @@ package com.garrolio.app.dashboard
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.garrolio.app.account.AccountRepository
 import com.garrolio.app.account.AccountServices
 import com.garrolio.app.account.AccountStatus
 import kotlinx.coroutines.Job
@@ -21,7 +22,7 @@ class ClientDashboardViewModel(
     application: Application,
 ) : AndroidViewModel(application) {
 
-    private val accounts: com.garrolio.app.account.AccountRepository = AccountServices.repository(application)
+    private val accounts: AccountRepository = AccountServices.repository(application)
     private val repository = ClientDashboardRepository(
         api = AccountServices.dashboardApi(application),
         invalidateSession = { accounts.invalidateSession(it) },

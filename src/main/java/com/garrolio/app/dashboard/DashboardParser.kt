@@ -63,7 +63,7 @@ internal object DashboardParser {
             .distinct()
         // Example: layout b(y0,x0), a(y0,x1) with visible a, b, c gives b, a, then c in
         // dashboardWidgetIds order.
-        return@safely (order + dashboardWidgetIds).distinct().filter { it in visible }
+        (order + dashboardWidgetIds).distinct().filter { it in visible }
     }
 
     private fun invalid(): Nothing = throw AccountException(AccountError.INVALID_RESPONSE)

@@ -57,7 +57,7 @@ object DashboardTelemetry {
         // A freshness already set on the beacon wins; only UNKNOWN is recomputed.
         if (beacon.locationFreshness != GeographicFreshness.UNKNOWN) return beacon.locationFreshness
         // NEVER is given only when the beacon lacks location proof and the overview is complete.
-        val measured = beacon.lastLocationAt ?: return if (!beacon.hasLocationProof && metrics.overview.completeness == com.garrolio.app.beacons.BeaconCompleteness.COMPLETE) GeographicFreshness.NEVER else GeographicFreshness.UNKNOWN
+        val measured = beacon.lastLocationAt ?: return if (!beacon.hasLocationProof && metrics.overview.completeness == BeaconCompleteness.COMPLETE) GeographicFreshness.NEVER else GeographicFreshness.UNKNOWN
         val age = Duration.between(measured, metrics.asOf)
         return when {
             age <= Duration.ofHours(1) -> GeographicFreshness.HOUR
@@ -71,6 +71,6 @@ object DashboardTelemetry {
         val total = metrics.overview.beacons.count { this.freshness(it, metrics) == freshness }
         // Zero becomes null unless the overview is complete, so a zero count is only shown when
         // known.
-        return total.takeIf { it > 0 || metrics.overview.completeness == com.garrolio.app.beacons.BeaconCompleteness.COMPLETE }
+        return total.takeIf { it > 0 || metrics.overview.completeness == BeaconCompleteness.COMPLETE }
     }
 }

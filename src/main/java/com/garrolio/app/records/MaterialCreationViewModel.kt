@@ -9,6 +9,7 @@ package com.garrolio.app.records
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.garrolio.app.account.AccountRepository
 import com.garrolio.app.account.AccountServices
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.StateFlow
@@ -16,7 +17,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.launch
 
 class MaterialCreationViewModel(app: Application) : AndroidViewModel(app) {
-    private val accounts: com.garrolio.app.account.AccountRepository = AccountServices.repository(app)
+    private val accounts: AccountRepository = AccountServices.repository(app)
     private val repository =
         MaterialCreationRepository(
             AccountServices.materialCreationApi(app),

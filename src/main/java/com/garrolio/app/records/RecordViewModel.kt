@@ -10,6 +10,7 @@ package com.garrolio.app.records
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.garrolio.app.account.AccountRepository
 import com.garrolio.app.account.AccountServices
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.StateFlow
@@ -17,7 +18,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.launch
 
 class RecordViewModel(application: Application) : AndroidViewModel(application) {
-    private val accounts: com.garrolio.app.account.AccountRepository = AccountServices.repository(application)
+    private val accounts: AccountRepository = AccountServices.repository(application)
     private val repository = RecordRepository(
         AccountServices.recordApi(application),
         { revision -> accounts.invalidateSession(revision) },

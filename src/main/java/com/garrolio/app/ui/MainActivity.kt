@@ -420,7 +420,7 @@ class MainActivity : AppCompatActivity() {
         // The location record is resolved from the beacons state already loaded. If it is not
         // there yet, the user is told to retry and a refresh is started.
         binding.beaconsContent.setOnRecordClickListener { deviceId ->
-            val target = (clientBeacons.state.value).locationRecord(deviceId)
+            val target = clientBeacons.state.value.locationRecord(deviceId)
             if (target != null) records.open(target)
             else {
                 Toast.makeText(
@@ -446,7 +446,7 @@ class MainActivity : AppCompatActivity() {
         // only after openBeacon, because its tab switch runs the item listener, which resets
         // mapReturnTarget.
         binding.recordContent.onBeaconMap = { deviceId ->
-            val returnTarget = (records.state.value).target
+            val returnTarget = records.state.value.target
             val returnDestination = binding.bottomNavigation.selectedItemId
             records.close()
             openBeacon(deviceId)
@@ -457,7 +457,7 @@ class MainActivity : AppCompatActivity() {
         // map return, scanner, catalog depth, and finally the default behaviour.
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
-                if ((creations.state.value).open) {
+                if (creations.state.value.open) {
                     leaveCreation()
                     return
                 }
@@ -638,7 +638,7 @@ class MainActivity : AppCompatActivity() {
             } else false
         }
         binding.bottomNavigation.setOnItemSelectedListener { id ->
-            if (!syncingRecordNavigation && (creations.state.value).open) {
+            if (!syncingRecordNavigation && creations.state.value.open) {
                 syncingRecordNavigation = true
                 binding.bottomNavigation.selectedItemId = R.id.nav_materials
                 syncingRecordNavigation = false
@@ -703,7 +703,7 @@ class MainActivity : AppCompatActivity() {
         binding.destinationPlaceholder.isGone = true
         // When a record or the creation form is open, the panes just configured are hidden again
         // behind the overlay.
-        if (records.state.value.target != null || (creations.state.value).open) hideDestinations()
+        if (records.state.value.target != null || creations.state.value.open) hideDestinations()
     }
 
     /**

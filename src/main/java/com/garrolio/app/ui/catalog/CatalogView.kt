@@ -543,7 +543,7 @@ class CatalogView @JvmOverloads constructor(context: Context, attrs: AttributeSe
                 // The site link is offered only when the gateway has a site ID; without one the
                 // row shows its text with no action.
                 val links = gateway.siteId?.let { siteId -> mapOf("Site" to { onNavigate(CatalogKey.Site(siteId), false) }) }.orEmpty()
-                scrollContent.addView(GeoUi.information(context, "Installation", listOf("Site" to (gateway.siteName ?: "Non défini"), "Position fixe" to gateway.position?.let { "${it.latitude}, ${it.longitude}" }.orEmpty().ifEmpty { "Non définie" }, "Téléphone SIM" to (gateway.simPhone ?: "—")), links))
+                scrollContent.addView(GeoUi.information(context, "Installation", listOf("Site" to (gateway.siteName ?: "Non défini"), "Position fixe" to (gateway.position?.let { "${it.latitude}, ${it.longitude}" } ?: "Non définie"), "Téléphone SIM" to (gateway.simPhone ?: "—")), links))
             }
         }
     }
@@ -692,7 +692,7 @@ class CatalogView @JvmOverloads constructor(context: Context, attrs: AttributeSe
         val content = GeoUi.column(context).apply { setPadding(dp(16), 0, dp(16), dp(16)) }
         // Status obeys the same evaluation rule as the row. Battery and temperature use number(),
         // with a dash when missing.
-        content.addView(GeoUi.information(context, "", listOf("Catégorie" to category(row.category), "Statut" to if (evaluated) status(row.status) else "Non évalué", "Communication BLE" to date(row.communicationAt), "Localisation" to row.lastLocation, "Preuve géographique" to date(row.locationAt), "Fraîcheur géographique" to freshness(row.freshness), "Batterie" to row.battery?.let { "${number(it.toDouble())} %" }.orEmpty().ifEmpty { "—" }, "Mesurée le" to date(row.batteryAt), "Température" to row.temperature?.let { "${number(it)} °C" }.orEmpty().ifEmpty { "—" }, "Mesure température" to date(row.temperatureAt), "Site affecté" to (row.assignedSiteName ?: "—"))))
+        content.addView(GeoUi.information(context, "", listOf("Catégorie" to category(row.category), "Statut" to if (evaluated) status(row.status) else "Non évalué", "Communication BLE" to date(row.communicationAt), "Localisation" to row.lastLocation, "Preuve géographique" to date(row.locationAt), "Fraîcheur géographique" to freshness(row.freshness), "Batterie" to (row.battery?.let { "${number(it.toDouble())} %" } ?: "—"), "Mesurée le" to date(row.batteryAt), "Température" to (row.temperature?.let { "${number(it)} °C" } ?: "—"), "Mesure température" to date(row.temperatureAt), "Site affecté" to (row.assignedSiteName ?: "—"))))
         content.addView(GeoUi.button(context, if (row.position != null) "Voir sur la carte" else "Consulter le beacon", R.drawable.ic_ui_pin, true) { details?.dismiss(); onBeacon(row.beaconId) }, LayoutParams(LayoutParams.MATCH_PARENT, dp(48)).apply { topMargin = dp(12) })
         details = GeoUi.dialog(context, row.name, content)
     }

@@ -86,7 +86,7 @@ class DashboardView @JvmOverloads constructor(
      */
     private val relayActionButton = GeoUi.button(
         context,
-        context.getString(com.garrolio.app.R.string.scan_consent_allow),
+        context.getString(R.string.scan_consent_allow),
         R.drawable.ic_ui_radio,
     ) { onRelayAction() }.apply {
         id = R.id.dashboardRelayAction
@@ -197,7 +197,7 @@ class DashboardView @JvmOverloads constructor(
         content.addView(header)
         val locate = GeoUi.button(
             context,
-            context.getString(com.garrolio.app.R.string.locate_material),
+            context.getString(R.string.locate_material),
             R.drawable.ic_ui_pin,
             primary = true,
         ) { onLocateMaterial() }.apply {
@@ -621,7 +621,7 @@ class DashboardView @JvmOverloads constructor(
                             addView(LinearLayout(context).apply {
                                 gravity = Gravity.CENTER_VERTICAL
                                 setPadding(dp(4), dp(6), 0, dp(6))
-                                addView(android.view.View(context).apply {
+                                addView(View(context).apply {
                                     background = GradientDrawable().apply {
                                         shape = GradientDrawable.OVAL
                                         setColor(FreshnessDonut.colors[index])
@@ -661,10 +661,9 @@ class DashboardView @JvmOverloads constructor(
                 )
                 // The bar scale is the largest zone count, but never less than 1, so a bar's
                 // maximum is never 0. Counts [5, 2] give a max of 5; counts [0] give 1.
-                val max = (values ?: emptyList()).maxOfOrNull { it.count }?.coerceAtLeast(1) ?: 1
-                // The leading semicolon ends the previous statement explicitly, so the
-                // parenthesised expression starts a new one. Zones are listed largest first.
-                ;(values ?: emptyList()).sortedByDescending { it.count }.forEach { zone ->
+                val max = values.orEmpty().maxOfOrNull { it.count }?.coerceAtLeast(1) ?: 1
+                // Zones are listed largest first.
+                values.orEmpty().sortedByDescending { it.count }.forEach { zone ->
                     val row = LinearLayout(context).apply {
                         gravity = Gravity.CENTER_VERTICAL
                         minimumHeight = dp(40)

@@ -30,7 +30,7 @@ class SiteDetailActivity : AppCompatActivity() {
     /**
      * Holds no beacons until onCreate fills it from the site's observed ids.
      */
-    private var inventory: List<MockBusinessBeacon> = MockGeoData.beacons.take(0)
+    private var inventory: List<MockBusinessBeacon> = emptyList()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

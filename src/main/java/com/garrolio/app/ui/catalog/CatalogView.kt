@@ -722,7 +722,7 @@ class CatalogView @JvmOverloads constructor(context: Context, attrs: AttributeSe
             }
             is CatalogKey.Materials -> choose("Filtres et tri des matériels", listOf("Catégorie", "Association", "Tri")) { choice -> when(choice){0->select("Catégorie",categories,key.query.category,{if(it=="ALL") "Toutes les catégories" else category(it)}){ onNavigate(key.copy(query=key.query.copy(category=it,page=1)),false) }; 1->select("Association",listOf("ALL","WITH_BEACON","WITHOUT_BEACON"),key.query.association,{when(it){"WITH_BEACON"->"Avec beacon";"WITHOUT_BEACON"->"Sans beacon";else->"Tous"}}){ onNavigate(key.copy(query=key.query.copy(association=it,page=1)),false) }; else->select("Tri",listOf("NAME_ASC","NAME_DESC","UPDATED_DESC"),key.query.sort,::sortLabel){ onNavigate(key.copy(query=key.query.copy(sort=it,page=1)),false) }} }
             CatalogKey.Gateways -> select("État des gateways", listOf("ALL", "ACTIVE", "INACTIVE"), gatewayStatus, { when (it) { "ACTIVE" -> "Actives"; "INACTIVE" -> "Inactives"; else -> "Tous les états" } }) { gatewayStatus = it; localUpdate() }
-            is CatalogKey.Site -> select("Statut dans l’inventaire", inventoryStatuses, inventoryStatus, { if (it == "ALL") "Tous" else status(it) }) { inventoryStatus = it; localUpdate() }
+            is CatalogKey.Site -> select("Statut dans l’inventaire", inventoryStatuses, inventoryStatus, ::inventoryStatusLabel) { inventoryStatus = it; localUpdate() }
             is CatalogKey.Material, is CatalogKey.Gateway -> Unit
         }
     }
@@ -745,10 +745,7 @@ class CatalogView @JvmOverloads constructor(context: Context, attrs: AttributeSe
      */
     private fun select(title: String, keys: List<String>, current: String, label: (String) -> String, action: (String) -> Unit) {
         chooser?.dismiss()
-        chooser = MaterialAlertDialogBuilder(context).setTitle(title)
-            .setSingleChoiceItems(keys.map(label).toTypedArray(), keys.indexOf(current)) { dialog, index -> dialog.dismiss(); action(keys[index]) }
-            .setNegativeButton("Fermer", null)
-            .show()
+        chooser = GeoUi.select(context, title, keys, current, label, action)
     }
 
     /**
@@ -887,6 +884,7 @@ class CatalogView @JvmOverloads constructor(context: Context, attrs: AttributeSe
          * when null.
          */
         internal fun gatewayModel(value: ClientGateway) = if (value.model == "LANSITEC_CAT1_SOLAR_NO_GNSS") "CAT-1 Solar — sans GNSS" else value.model ?: "—"
+        internal fun inventoryStatusLabel(key: String) = if (key == "ALL") "Tous" else status(key)
         internal val inventoryStatuses = listOf("ALL", "PRESENT", "A_VERIFIER", "MANQUANT", "INCONNU", "INATTENDU", "UNEVALUATED")
         internal fun markers(rows: List<SiteInventoryItem>, date: (Instant?) -> String) =
             rows.mapNotNull { row -> row.position?.let { GeoMapMarker(row.beaconId, row.name, it, date(row.locationAt), status(row.status), row.status ?: "UNKNOWN") } }

@@ -32,7 +32,6 @@ import com.garrolio.app.ui.beacons.ClientBeaconPresentation
 import com.garrolio.app.ui.catalog.CatalogView
 import com.garrolio.app.ui.components.GeoUi
 import com.garrolio.app.ui.dashboard.freshnessLabel
-import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import java.time.Instant
@@ -386,13 +385,9 @@ class RecordView @JvmOverloads constructor(context: Context, attrs: AttributeSet
 
     private fun chooseStatus() {
         chooser?.dismiss()
-        val keys = CatalogView.inventoryStatuses
-        chooser = MaterialAlertDialogBuilder(context).setTitle("Statut dans l’inventaire")
-            .setSingleChoiceItems(keys.map { if (it == "ALL") "Tous" else CatalogView.status(it) }.toTypedArray(), keys.indexOf(siteStatus)) { dialog, index ->
-                dialog.dismiss(); siteStatus = keys[index]; (state.data as? RecordData.Site)?.let(::renderInventory)
-            }
-            .setNegativeButton("Fermer", null)
-            .show()
+        chooser = GeoUi.select(context, "Statut dans l’inventaire", CatalogView.inventoryStatuses, siteStatus, CatalogView::inventoryStatusLabel) {
+            siteStatus = it; (state.data as? RecordData.Site)?.let(::renderInventory)
+        }
     }
 
     private fun gateway(data: RecordData.Gateway) {

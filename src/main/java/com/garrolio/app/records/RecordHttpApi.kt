@@ -24,7 +24,6 @@ import com.google.gson.JsonNull
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.time.Instant
-import java.util.concurrent.CancellationException
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.ensureActive
 
@@ -54,7 +53,7 @@ class RecordHttpApi(private val api: GeoBeaconsAccountApi) : RecordApi {
                 val data = session.catalog(CatalogKey.Gateway(target.id), force) as CatalogData.Gateway
                 // If the permission check fails with an ordinary account error, the gateway counts
                 // as not manageable and its details are still returned.
-                val canManage = optional { isManager(session) } == true
+                val canManage = session.optionalFetch { isManager(session) } == true
                 return RecordData.Gateway(data.gateway, canManage)
             }
             else -> Unit
@@ -67,7 +66,7 @@ class RecordHttpApi(private val api: GeoBeaconsAccountApi) : RecordApi {
         val active = details["active"].asBoolean
         // Only an active beacon is looked up in the live overview; a failed
         // lookup leaves the stored details usable.
-        val live = if (active) optional { session.beacons().beacons.firstOrNull { it.id == target.id } } else null
+        val live = if (active) session.optionalFetch { session.beacons().beacons.firstOrNull { it.id == target.id } } else null
         // A missing or non-object identity leaves it null, and identityText then returns null for
         // every key.
         val identity = details.get("identity")?.takeIf { it.isJsonObject }?.asJsonObject
@@ -129,7 +128,7 @@ class RecordHttpApi(private val api: GeoBeaconsAccountApi) : RecordApi {
             ?: return RecordData.MaterialLocation(material)
         // A missing live row and an unavailable optional overview must remain
         // an uncertain absence rather than a fabricated unavailable location.
-        val beacons = optional { session.beacons() }
+        val beacons = session.optionalFetch { session.beacons() }
         val beacon = beacons?.beacons?.firstOrNull { it.id == association.beaconId }
         // A position predating the current rental belongs to another lifecycle.
         val start = association.startsAt
@@ -299,15 +298,4 @@ class RecordHttpApi(private val api: GeoBeaconsAccountApi) : RecordApi {
     private fun name(item: JsonObject, target: RecordTarget) =
         (item[if (target.kind == RecordKind.BEACON) "displayName" else "name"]?.asString
             ?.takeIf(String::isNotBlank)) ?: throw AccountException(AccountError.INVALID_RESPONSE)
-
-    // Cancellation and an expired session propagate; other account errors yield null.
-    private suspend fun <T> optional(block: suspend () -> T): T? = try {
-        block()
-    } catch (error: CancellationException) {
-        // Cancellation is rethrown before the account-error branch so it is never turned into
-        // null.
-        throw error
-    } catch (error: AccountException) {
-        if (error.reason == AccountError.SESSION_EXPIRED) throw error else null
-    }
 }
